@@ -1,0 +1,307 @@
+package kz.soltavik.app.paybay.fragments;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.squareup.picasso.Picasso;
+
+import io.paperdb.Paper;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+import kz.soltavik.app.paybay.R;
+import kz.soltavik.app.paybay.activities.MainActivity;
+import kz.soltavik.app.paybay.models.History;
+import kz.soltavik.app.paybay.models.HistoryProduct;
+import kz.soltavik.app.paybay.models.Order;
+
+/**
+ * Shows one past order with its date and lets the user either merge it into the stored "basket2"
+ * basket or replace that basket with it.
+ */
+public class LastOrderFragment extends Fragment {
+
+    private static final String HISTORY_PARAM1 = "history";
+    private static final String HISTORY_PARAM2 = "date";
+
+    private TextView dateTxt;
+    private RecyclerView orderRecycler;
+    private OrderLastAdapter mAdapter;
+    private List<HistoryProduct> mProducts;
+    private String mDate;
+    private Button repeateBtn;
+    private Toolbar mToolbar;
+    History mHistory;
+    private AlertDialog creater1;
+    AlertDialog creater;
+
+    public static LastOrderFragment newInstance(History history, String date) {
+        Bundle args = new Bundle();
+        args.putSerializable(HISTORY_PARAM1, history);
+        args.putString(HISTORY_PARAM2, date);
+        LastOrderFragment fragment = new LastOrderFragment();
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    /*
+     *  Init views inside , using findViewById(...)
+     */
+    private void initViews(View view){
+        dateTxt = view.findViewById(R.id.data_buy_txt);
+        orderRecycler = view.findViewById(R.id.orders_recycler);
+        repeateBtn = view.findViewById(R.id.repeat_btn);
+        mToolbar = view.findViewById(R.id.toolbar);
+
+
+        Paper.init(getContext());
+       
+        orderRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+        // The adapter gets the history's own product list, so this list and
+        // mHistory.getProductList() are the same list.
+        mProducts = mHistory.getProductList();
+        mAdapter = new OrderLastAdapter(getContext(), mProducts);
+        orderRecycler.setAdapter(mAdapter);
+    }
+
+    /*
+     *  Listener for the reorder button
+     */
+    private void setListeners(){
+
+        repeateBtn.setOnClickListener(v ->{
+            creater = null; creater1 = null;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            builder.setTitle("Добавить?")
+                    .setMessage("1. Очистить корзину и повторить этот заказ\n" +
+                            "2. Добавить данный заказ к имеющимся в корзине")
+                    .setPositiveButton("2. В корзину", (dialog, which) -> {
+                        List<Order> basketList = Paper.book().read("basket2", new ArrayList<Order>());
+                        // When merging into a non-empty basket, products already there keep their
+                        // amounts and only missing ones are added. An empty basket simply takes
+                        // the whole order.
+                        if (basketList.size() != 0){
+                            for (int i = 0; i < mHistory.getProductList().size(); i++){
+                                HistoryProduct p = mHistory.getProductList().get(i);
+                                if (!hasBasket(p, basketList)){
+                                    basketList.add(new Order(p.getId(), p.getAmount()));
+                                }
+                            }
+                        }else {
+                            for (int i = 0; i < mHistory.getProductList().size(); i++){
+                                HistoryProduct p = mHistory.getProductList().get(i);
+                                basketList.add(new Order(p.getId(), p.getAmount()));
+                            }
+                        }
+
+                        Paper.book().write("basket2", basketList);
+                        ((MainActivity)getActivity()).setBadgeToBasket();
+                        Toast.makeText(getContext(), "Добавлено!" , Toast.LENGTH_SHORT).show();
+                    })
+                    .setNegativeButton("1. Новый заказ", (dialog, which) -> {
+                        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
+                        builder1.setMessage("У вас в корзине есть товары, Вы желаете очистить корзину?")
+                                .setPositiveButton("Да, продолжить", new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        try{
+                                            // "Replace" builds a fresh list, so whatever was in
+                                            // the basket before is discarded when it is written.
+                                            List<Order> basketList = new ArrayList<>();
+                                            for (int i = 0; i < mHistory.getProductList().size(); i++){
+                                                HistoryProduct p = mHistory.getProductList().get(i);
+                                                basketList.add(new Order(p.getId(), p.getAmount()));
+                                            }
+
+                                            Paper.book().write("basket2", basketList);
+
+                                            Toast.makeText(getContext(), "Добавлено!" , Toast.LENGTH_SHORT).show();
+                                            ((MainActivity)getActivity()).setBadgeToBasket();
+                                            // Closes the first choice dialog too. creater is set
+                                            // when that dialog is built, so it is non-null by the
+                                            // time this confirmation can be clicked.
+                                            creater.cancel();
+                                        }catch (Exception e){
+                                            e.printStackTrace();
+                                        }
+                                    }
+                                })
+                                .setNegativeButton("Отмена", (dialog1, which1) -> {
+                                    dialog1.cancel();
+                                    // Cancelling the confirmation also closes the outer choice
+                                    // dialog, which is the dialog parameter captured from the
+                                    // enclosing lambda.
+                                    dialog.cancel();
+                                })
+                                .setCancelable(true);
+                        creater1 = builder1.create();
+                        creater1.show();
+                    })
+                    .setCancelable(true);
+
+            creater = builder.create();
+            creater.show();
+        });
+    }
+
+
+    /**
+     * Does the same replacement as the confirmation's positive button, but does not update the
+     * basket badge.
+     */
+    DialogInterface.OnClickListener myClickListener = new DialogInterface.OnClickListener() {
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            try{
+                List<Order> basketList = new ArrayList<>();
+                for (int i = 0; i < mHistory.getProductList().size(); i++){
+                    HistoryProduct p = mHistory.getProductList().get(i);
+                    basketList.add(new Order(p.getId(), p.getAmount()));
+                }
+
+                Paper.book().write("basket2", basketList);
+
+                Toast.makeText(getContext(), "Добавлено!" , Toast.LENGTH_SHORT).show();
+                creater.cancel();
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+    };
+
+    /*
+     *    Check if there product in the basket
+     */
+    private boolean hasBasket(HistoryProduct p, List<Order> orderList){
+        for (Order o : orderList){
+            // Compares the basket's product id with the id of the history entry's product; getId()
+            // on a HistoryProduct returns the product object itself, not a string.
+            if (o.getProduct().getId().equals(p.getId().getId())){
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     *  Format date
+     */
+    public String parseDateTime(String str) throws ParseException {
+        SimpleDateFormat outSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        SimpleDateFormat inSDF = new SimpleDateFormat("dd.MM.yyyy");
+        String time = null;
+        try {
+            time = inSDF.format(outSDF.parse(str));
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        return time;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mHistory = (History) getArguments().getSerializable(HISTORY_PARAM1);
+        mDate = getArguments().getString(HISTORY_PARAM2);
+        return inflater.inflate(R.layout.fragment_last_order, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        initViews(view);
+        setListeners();
+        try {
+            dateTxt.setText(parseDateTime(mDate));
+
+            ((MainActivity)getActivity()).setSupportActionBar(mToolbar);
+            ((MainActivity)getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            mToolbar.setNavigationOnClickListener(v -> getActivity().onBackPressed());
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public class OrderLastAdapter extends RecyclerView.Adapter<OrderLastAdapter.ViewHolder>{
+        private List<HistoryProduct> mProductsList;
+        private Context mContext;
+        public static final int view1 = 0;
+        public static final int view2 = 2;
+
+        public OrderLastAdapter(Context mContext, List<HistoryProduct> mProductsList) {
+            this.mContext = mContext;
+            this.mProductsList = mProductsList;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // Even positions give type 0 and odd positions give type 2, so rows alternate between
+            // the two layouts. These values must stay equal to view1 and view2.
+            return (position % 2) * 2;
+        }
+
+        @NonNull
+        @Override
+        public OrderLastAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == view1) {
+                return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_order, parent, false));
+            } else if (viewType == view2){
+                return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_order_1, parent, false));
+            } else {
+                // Cannot be reached while getItemViewType only returns 0 or 2.
+                throw new RuntimeException("The type has to be ONE or TWO");
+            }
+        }
+
+        @Override
+        public void onBindViewHolder(@NonNull OrderLastAdapter.ViewHolder holder, int pos) {
+            try{
+                HistoryProduct item = mProductsList.get(pos);
+
+                holder.rowName.setText(item.getId().getName());
+                Picasso.get().load("http://203.0.113.36:4443/" + item.getId().getImg()).resize(200, 200).into(holder.rowImg);
+                // The count shown comes from the product's measure amount, not the ordered amount
+                // on the history entry.
+                holder.rowCnt.setText("Кол-во: " + item.getId().getMeasure().getAmount() + " шт." );
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return mProductsList.size();
+        }
+
+        public class ViewHolder extends RecyclerView.ViewHolder{
+            private TextView rowName, rowVolume, rowCnt;
+            private ImageView rowImg;
+            public ViewHolder(View itemView) {
+                super(itemView);
+                rowName = itemView.findViewById(R.id.row_name);
+                rowVolume = itemView.findViewById(R.id.row_volume);
+                rowCnt = itemView.findViewById(R.id.row_quantity);
+                rowImg = itemView.findViewById(R.id.row_img);
+            }
+        }
+
+    }
+}
