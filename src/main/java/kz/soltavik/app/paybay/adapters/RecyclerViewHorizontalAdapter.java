@@ -19,6 +19,7 @@ import java.util.List;
 import kz.soltavik.app.paybay.R;
 import kz.soltavik.app.paybay.fragments.ProductsFragment;
 import kz.soltavik.app.paybay.models.Category;
+import kz.soltavik.app.paybay.network.NetworkUtil;
 
 /**
  * Horizontal category tabs; tapping one marks it active and moves the ViewPager to the matching
@@ -79,7 +80,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
         } else {
             Picasso
                     .get()
-                    .load("http://203.0.113.10:4443/" + tab.getImg())
+                    .load(NetworkUtil.getBaseUrl() + tab.getImg())
                     .resize(90, 40)
                     .into(holder.backImg);
         }

@@ -123,7 +123,7 @@ public class BannerFragment extends Fragment {
             final Banner banner = mBanners.get(i);
 
             Picasso.get()
-                    .load("http://203.0.113.10:4443/" + banner.getImg())
+                    .load(NetworkUtil.getBaseUrl() + banner.getImg())
                     .into(viewHolder.banner);
 
             viewHolder.banner.setOnClickListener(v -> {

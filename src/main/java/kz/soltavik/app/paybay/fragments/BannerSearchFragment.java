@@ -265,7 +265,7 @@ public class BannerSearchFragment extends Fragment {
             try {
                 final Item item = mProductList.get(i);
                 viewHolder.price.setText(formatPrice(item.getPrice()));
-                Picasso.get().load("http://203.0.113.10:4443/" + item.getImg()).resize(200, 200).into(viewHolder.imageView);
+                Picasso.get().load(NetworkUtil.getBaseUrl() + item.getImg()).resize(200, 200).into(viewHolder.imageView);
                 viewHolder.imageView.setOnClickListener(view -> {
                     ItemFragment fragment = ItemFragment.newInstance(item.getId());
                     // The item screen is added over this one and put on the back stack, so Back

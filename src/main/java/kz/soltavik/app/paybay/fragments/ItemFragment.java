@@ -222,7 +222,7 @@ public class ItemFragment extends Fragment {
         minus = v.findViewById(R.id.minus);
         plus = v.findViewById(R.id.plus);
         // Paper must be initialised before the basket is read a few lines below.
-        Paper.init(requireContext());
+        Paper.init(getContext());
         // Listeners are attached before the product arrives; until then item is null and price is
         // 0, so the add button shows the retry toast and totals read 0.
         setListeners();
@@ -295,7 +295,7 @@ public class ItemFragment extends Fragment {
             View itemView = inflater.inflate(R.layout.row_item_viewpager, null);
                 ImageView imageView = itemView.findViewById(R.id.row_img);
                 Picasso.get()
-                        .load("http://203.0.113.36:4443/" + imgList.get(position))
+                        .load(NetworkUtil.getBaseUrl() + imgList.get(position))
                         .into(imageView);
             // Adds the page at index 0; destroyItem removes the page by reference, so its position
             // in the container does not matter.

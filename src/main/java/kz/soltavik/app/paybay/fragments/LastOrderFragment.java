@@ -30,6 +30,7 @@ import java.util.List;
 import kz.soltavik.app.paybay.R;
 import kz.soltavik.app.paybay.activities.MainActivity;
 import kz.soltavik.app.paybay.models.History;
+import kz.soltavik.app.paybay.network.NetworkUtil;
 import kz.soltavik.app.paybay.models.HistoryProduct;
 import kz.soltavik.app.paybay.models.Order;
 
@@ -277,7 +278,7 @@ public class LastOrderFragment extends Fragment {
                 HistoryProduct item = mProductsList.get(pos);
 
                 holder.rowName.setText(item.getId().getName());
-                Picasso.get().load("http://203.0.113.36:4443/" + item.getId().getImg()).resize(200, 200).into(holder.rowImg);
+                Picasso.get().load(NetworkUtil.getBaseUrl() + item.getId().getImg()).resize(200, 200).into(holder.rowImg);
                 // The count shown comes from the product's measure amount, not the ordered amount
                 // on the history entry.
                 holder.rowCnt.setText("Кол-во: " + item.getId().getMeasure().getAmount() + " шт." );

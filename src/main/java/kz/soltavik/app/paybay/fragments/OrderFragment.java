@@ -229,7 +229,7 @@ public class OrderFragment extends Fragment {
                         .resize(90, 40)
                         .into(viewHolder.backImg);
             } else {
-                Picasso.get().load("http://203.0.113.36:4443/" + tab.getImg())
+                Picasso.get().load(NetworkUtil.getBaseUrl() + tab.getImg())
                         .resize(90, 40)
                         .into(viewHolder.backImg);
             }
@@ -303,7 +303,7 @@ public class OrderFragment extends Fragment {
                 int summ = item.getProduct().getPrice() * item.getAmount();
                 viewHolder.totalTxt.setText(formatPrice(summ));
                 viewHolder.cntTxt.setText("" + item.getAmount());
-                Picasso.get().load("http://203.0.113.36:4443/" + item.getProduct().getImg())
+                Picasso.get().load(NetworkUtil.getBaseUrl() + item.getProduct().getImg())
                         .resize(200, 200)
                         .into(viewHolder.img);
 

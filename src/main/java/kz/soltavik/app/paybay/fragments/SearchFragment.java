@@ -285,7 +285,7 @@ public class SearchFragment extends Fragment {
                 Item mPost = mProductList.get(position);
                 holder.price.setText(formatPrice(mPost.getPrice()));
                 Picasso.get()
-                        .load("http://203.0.113.10:4443/" + mPost.getImg())
+                        .load(NetworkUtil.getBaseUrl() + mPost.getImg())
                         .resize(200,200)
                         .into(holder.imageView);
 

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services maps, which is not served for the support library and needs
+ * the Play services app. It renders nothing: it keeps the markers and the camera, calls
+ * onMapReady, and lets a run play a user's tap on the map or on a marker (GoogleMap.click*).
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(new CameraPosition(latLng, zoom));
+    }
+
+    public static CameraUpdate newCameraPosition(CameraPosition position) {
+        return new CameraUpdate(position);
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services maps, which is not served for the support library and needs
+ * the Play services app. It renders nothing: it keeps the markers and the camera, calls
+ * onMapReady, and lets a run play a user's tap on the map or on a marker (GoogleMap.click*).
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services maps, which is not served for the support library and needs
+ * the Play services app. It renders nothing: it keeps the markers and the camera, calls
+ * onMapReady, and lets a run play a user's tap on the map or on a marker (GoogleMap.click*).
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
