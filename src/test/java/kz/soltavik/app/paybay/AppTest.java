@@ -1,10 +1,12 @@
 package kz.soltavik.app.paybay;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.After;
@@ -12,14 +14,19 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import io.paperdb.Paper;
 import kz.soltavik.app.paybay.activities.MainActivity;
+import kz.soltavik.app.paybay.models.Item;
+import kz.soltavik.app.paybay.models.Order;
 import kz.soltavik.app.paybay.stubs.ShopServer;
 
 import static org.junit.Assert.assertTrue;
@@ -42,6 +49,9 @@ public abstract class AppTest {
         System.setProperty("paybay.server", server.getUrl());
         System.setProperty("paybay.google", server.getUrl());
         Robolectric.setupContentProvider(PicassoProvider.class);
+        // Paper keeps its book in a static cache, which outlives one test in the same sandbox.
+        Paper.init(RuntimeEnvironment.getApplication());
+        Paper.book().destroy();
     }
 
     @After
@@ -58,7 +68,6 @@ public abstract class AppTest {
 
     /** Stores a token for the seeded user, as signing in on the profile screen does. */
     protected void signIn() {
-        Paper.init(org.robolectric.RuntimeEnvironment.getApplication());
         Paper.book().write("token", server.signIn(PHONE));
     }
 
@@ -101,14 +110,35 @@ public abstract class AppTest {
     /** Lays the views out so that RecyclerViews bind their rows. */
     protected void layout() {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        int width = root.getResources().getDisplayMetrics().widthPixels;
+        int height = root.getResources().getDisplayMetrics().heightPixels;
+        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, width, height);
         idle();
     }
 
-    protected int childCount(int id) {
-        layout();
-        return ((ViewGroup) find(id)).getChildCount();
+    /** The badge on the basket item: the last one added is the one drawn on top. */
+    protected String badge() {
+        ViewGroup item = (ViewGroup) ((ViewGroup) MainActivity.bnv.getChildAt(0)).getChildAt(3);
+        View last = item.getChildAt(item.getChildCount() - 1);
+        return last.getId() == R.id.notifBadge ? ((TextView) last).getText().toString() : null;
+    }
+
+    /** Puts products of the stand-in's seed into the stored basket, as the product page does. */
+    protected void basket(Object... idsAndAmounts) {
+        ArrayList<Order> orders = new ArrayList<>();
+        for (int i = 0; i < idsAndAmounts.length; i += 2) {
+            orders.add(new Order(new Gson().fromJson(server.product((String) idsAndAmounts[i]), Item.class), (Integer) idsAndAmounts[i + 1]));
+        }
+        Paper.book().write("basket2", orders);
+    }
+
+    protected List<Order> storedBasket() {
+        return Paper.book().read("basket2", new ArrayList<Order>());
+    }
+
+    protected Fragment top() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.f_main_frame);
     }
 }

@@ -20,7 +20,6 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void startsOnHomeWithFiveTabsAndBasketBadge() {
-        Paper.init(org.robolectric.RuntimeEnvironment.getApplication());
         Paper.book().write("basket2", new ArrayList<>(Arrays.asList(new Order(null, 1), new Order(null, 2))));
         start();
 

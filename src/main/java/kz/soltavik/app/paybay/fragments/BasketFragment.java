@@ -160,7 +160,7 @@ public class BasketFragment extends Fragment {
                 addressTxt.setText(safe.getAddressStr());
                 time = safe.getTime();
                 timeTxt.setText(getDateFromTimestamp(time));
-                dateFormat = new SimpleDateFormat("HH:mm dd.MM.YYYY");
+                dateFormat = new SimpleDateFormat("HH:mm dd.MM.yyyy");
                 // The saved type encodes both choices. 1 is pickup+cash, 2 delivery+cash, 3
                 // pickup+card, and 4 delivery+card. These are the same codes payOrder receives as
                 // source.
@@ -195,7 +195,7 @@ public class BasketFragment extends Fragment {
                 // SimpleDateFormat in the app then uses it, not only this screen.
                 TimeZone timeZone = TimeZone.getTimeZone("GMT+06:00");
                 TimeZone.setDefault(timeZone);
-                dateFormat = new SimpleDateFormat("HH:mm dd.MM.YYYY");
+                dateFormat = new SimpleDateFormat("HH:mm dd.MM.yyyy");
                 cal = Calendar.getInstance();
                 // A new order defaults to a delivery time three hours from now, so time is
                 // non-zero and checkout does not demand a choice.
@@ -216,7 +216,7 @@ public class BasketFragment extends Fragment {
         try {
             TimeZone timeZone = TimeZone.getTimeZone("GMT+06:00");
             TimeZone.setDefault(timeZone);
-            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.YYYY");
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.yyyy");
             date = sdf.format(new Date(stamp));
 
         } catch (Exception e) {
@@ -252,6 +252,20 @@ public class BasketFragment extends Fragment {
                     addressId = "";
                     titleAddrTxt.setText("Адрес доставки: ");
                     addressTxt.setText("");
+                }
+            });
+            cashRb.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (cashRb.isPressed()) {
+                    typePay = 1;
+                    numberCardlay.setVisibility(View.GONE);
+                    setAnotherCard.setVisibility(View.GONE);
+                }
+            });
+            cardRb.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                if (cardRb.isPressed()) {
+                    typePay = 2;
+                    numberCardlay.setVisibility(View.VISIBLE);
+                    setAnotherCard.setVisibility(View.VISIBLE);
                 }
             });
             addTime.setOnClickListener(v -> {
@@ -304,7 +318,7 @@ public class BasketFragment extends Fragment {
                     // the picker shows a prompt instead of storing a time.
                     if (setCalendar != null) {
                         time = setCalendar.getTimeInMillis();
-                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.YYYY");
+                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm dd.MM.yyyy");
                         SpannableString string = new SpannableString(sdf.format(setCalendar.getTime()));
                         string.setSpan(new UnderlineSpan(), 0, string.length(), 0);
                         timeTxt.setText(string);

@@ -163,8 +163,8 @@ public class ItemFragment extends Fragment {
 
             plus.setOnClickListener(v -> {
                 int cnt_prod = Integer.valueOf(cnt.getText().toString());
-                // The check runs before the increment, so the counter can reach 1001, not 1000.
-                if (cnt_prod <= 1000) cnt_prod = cnt_prod+1;
+                // The counter stops at 1000.
+                if (cnt_prod < 1000) cnt_prod = cnt_prod+1;
                 cnt.setText(""+cnt_prod);
                 totalTxt.setText(formatPrice(cnt_prod * price));
             });

@@ -279,9 +279,7 @@ public class LastOrderFragment extends Fragment {
 
                 holder.rowName.setText(item.getId().getName());
                 Picasso.get().load(NetworkUtil.getBaseUrl() + item.getId().getImg()).resize(200, 200).into(holder.rowImg);
-                // The count shown comes from the product's measure amount, not the ordered amount
-                // on the history entry.
-                holder.rowCnt.setText("Кол-во: " + item.getId().getMeasure().getAmount() + " шт." );
+                holder.rowCnt.setText("Кол-во: " + item.getAmount() + " шт." );
             }catch (Exception e){
                 e.printStackTrace();
             }

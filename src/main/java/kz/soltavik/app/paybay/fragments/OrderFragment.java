@@ -313,9 +313,8 @@ public class OrderFragment extends Fragment {
                     // anything else makes Integer.valueOf throw, and the outer try in
                     // onBindViewHolder does not cover code run later by the listener.
                     int cnt = Integer.valueOf(viewHolder.cntTxt.getText().toString());
-                    // The check runs before the increment, so the amount can reach 1001: at 1000
-                    // it still adds one, at 1001 it stops.
-                    if (cnt <= 1000) cnt += 1;
+                    // The amount stops at 1000.
+                    if (cnt < 1000) cnt += 1;
 
                     item.setAmount(cnt);
                     viewHolder.cntTxt.setText("" + cnt);

@@ -202,14 +202,13 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
 
                 if (location != null) {
                     drawLocation(location);
+                } else {
+                    // Without a known location the camera starts at a fixed point.
+                    CameraPosition cameraPosition = CameraPosition.builder()
+                            .target(new LatLng(43.23223, 76.937758))
+                            .build();
+                    mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
-
-                // Sets a fixed starting camera target. An animateCamera started in drawLocation
-                // just before this may be overridden by this move.
-                CameraPosition cameraPosition = CameraPosition.builder()
-                        .target(new LatLng(43.23223, 76.937758))
-                        .build();
-                mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         LOCATION_PERMISION_REQUEST_CODE);
@@ -273,10 +272,9 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
             try {
                 List<Address> addresses = geocoder.getFromLocation(myLocateMarker.getPosition().latitude,
                         myLocateMarker.getPosition().longitude, 1);
-                // When the geocoder returns no result, get(0) throws an exception that the
-                // IOException catch does not handle. The outer catch then ends the method, leaving
-                // the dialog shown with no button listeners set.
-                adress = addresses.get(0).getAddressLine(0).split(",")[0];
+                // When the geocoder finds nothing, the field stays empty for the user to fill.
+                if (addresses != null && !addresses.isEmpty())
+                    adress = addresses.get(0).getAddressLine(0).split(",")[0];
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -294,9 +292,7 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
                 // The address field is required; the apartment field may be left empty and is sent
                 // as it is.
                 if (!TextUtils.isEmpty(adress1)) {
-                    // The entrance value is always sent as an empty string; the third field of the
-                    // dialog is never read.
-                    addAddress(adress1, "", kvartira1, latitude, longitude);
+                    addAddress(adress1, dom_kv_map.getText().toString(), kvartira1, latitude, longitude);
                     creater.cancel();
                 } else {
                     Toast.makeText(getContext(), "Заполните Адрес", Toast.LENGTH_SHORT).show();
