@@ -1,5 +1,6 @@
 package kz.soltavik.app.paybay;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -100,6 +101,24 @@ public abstract class AppTest {
 
     protected String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** A finger's tap: the view is pressed while it clicks, as the radio buttons' listeners check. */
+    protected void tap(View view) {
+        view.setPressed(true);
+        view.performClick();
+        view.setPressed(false);
+        idle();
+    }
+
+    /** Lays a dialog out, so that its lists bind their rows, and returns its content. */
+    protected View layout(Dialog dialog) {
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
+        root.layout(0, 0, 320, root.getMeasuredHeight());
+        idle();
+        return root;
     }
 
     protected void click(View view) {
