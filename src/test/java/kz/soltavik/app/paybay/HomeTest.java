@@ -3,6 +3,7 @@ package kz.soltavik.app.paybay;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -13,6 +14,7 @@ import kz.soltavik.app.paybay.fragments.ItemFragment;
 import kz.soltavik.app.paybay.fragments.ProductsFragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class HomeTest extends AppTest {
@@ -49,6 +51,12 @@ public class HomeTest extends AppTest {
         pager.setCurrentItem(3);
         idle();
         assertEquals("--x", marks(tabs));
+
+        // On the first category page the pager lets the finger move only towards the next page.
+        click(tabs.getChildAt(0).findViewById(R.id.tab_title));
+        assertEquals(1, pager.getCurrentItem());
+        pager.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertFalse(pager.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 200, 100, 0)));
 
         MainActivity.bnv.setSelectedItemId(R.id.tab_home);
         idle();
