@@ -35,8 +35,7 @@ import rx.subscriptions.CompositeSubscription;
  * opens its ItemFragment over the home tab.
  */
 public class ViewPagerCardFragment extends Fragment {
-    private static final String PARAM1 = "position";
-    private static final String PARAM2 = "categoryId";
+    private static final String PARAM1 = "categoryId";
 
     private RecyclerView mRecyclerView;
     private ProductAdapter mAdapter;
@@ -45,8 +44,7 @@ public class ViewPagerCardFragment extends Fragment {
 
     public static ViewPagerCardFragment newInstance(int position, String categoryId) {
         Bundle args = new Bundle();
-        args.putInt(PARAM1, position);
-        args.putString(PARAM2, categoryId);
+        args.putString(PARAM1, categoryId);
         ViewPagerCardFragment fragment = new ViewPagerCardFragment();
         fragment.setArguments(args);
         return fragment;
@@ -68,7 +66,7 @@ public class ViewPagerCardFragment extends Fragment {
             mAdapter = new ProductAdapter(getContext(), mProductList);
             mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false));
             mRecyclerView.setAdapter(mAdapter);
-            getProducts(getArguments().getString(PARAM2));
+            getProducts(getArguments().getString(PARAM1));
         } catch (Exception e) {
             e.printStackTrace();
         }

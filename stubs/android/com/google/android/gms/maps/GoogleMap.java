@@ -21,9 +21,6 @@ public class GoogleMap {
     private final UiSettings mUiSettings = new UiSettings();
     private final List<Marker> mMarkers = new ArrayList<>();
     private CameraPosition mCamera;
-    private float mMinZoom;
-    private int mMapType;
-    private boolean mMyLocationEnabled;
     private OnMapClickListener mMapClickListener;
     private OnMarkerClickListener mMarkerClickListener;
     private InfoWindowAdapter mInfoWindowAdapter;
@@ -42,12 +39,11 @@ public class GoogleMap {
         View getInfoContents(Marker marker);
     }
 
+    /** Nothing is drawn, so the map type, zoom limit and location layer change nothing. */
     public void setMapType(int type) {
-        mMapType = type;
     }
 
     public void setMinZoomPreference(float minZoom) {
-        mMinZoom = minZoom;
     }
 
     public UiSettings getUiSettings() {
@@ -55,7 +51,6 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
