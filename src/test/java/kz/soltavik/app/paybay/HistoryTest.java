@@ -8,6 +8,8 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import kz.soltavik.app.paybay.activities.MainActivity;
@@ -23,6 +25,11 @@ public class HistoryTest extends AppTest {
     private RecyclerView openHistory() {
         start();
         MainActivity.bnv.setSelectedItemId(R.id.tab_file);
+        return openedHistory();
+    }
+
+    /** The history tab once its first page of 10 is in. */
+    private RecyclerView openedHistory() {
         idle();
         RecyclerView orders = find(R.id.orders_recycler);
         waitFor("first page", () -> orders.getAdapter() != null && orders.getAdapter().getItemCount() == 10);
@@ -69,6 +76,45 @@ public class HistoryTest extends AppTest {
         RecyclerView orders = openHistory();
         orders.scrollBy(0, 10000);
         waitFor("second page", () -> orders.getAdapter().getItemCount() == 12);
+    }
+
+    /** Binds every loaded row through the list's own adapter and returns the given field of each. */
+    private List<String> column(RecyclerView orders, int id) {
+        RecyclerView.Adapter adapter = orders.getAdapter();
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(orders, 0);
+            adapter.bindViewHolder(row, i);
+            values.add(text(row.itemView, id));
+        }
+        return values;
+    }
+
+    private List<String> scrollToTheEnd(RecyclerView orders) {
+        layout();
+        orders.scrollBy(0, 10000);
+        waitFor("second page", () -> orders.getAdapter().getItemCount() == 12);
+        List<String> dates = column(orders, R.id.row_date);
+        assertEquals(12, new HashSet<>(dates).size());
+        return dates;
+    }
+
+    @Test
+    public void pagingContinuesTheSortAndStartsOverOnEveryFirstPage() {
+        signIn();
+        RecyclerView orders = openHistory();
+        sortBy(R.id.sort_by_summ, "20.11.2026");
+        sortBy(R.id.sort_by_summ, "23.11.2026");
+        scrollToTheEnd(orders);
+        assertEquals("₸ 740", column(orders, R.id.row_summ).get(11));
+
+        click(orders.getChildAt(0).findViewById(R.id.show_more_btn));
+        assertTrue(top() instanceof LastOrderFragment);
+        activity.onBackPressed();
+        RecyclerView again = openedHistory();
+        List<String> dates = scrollToTheEnd(again);
+        assertEquals("05.12.2026", dates.get(0));
+        assertEquals("02.11.2026", dates.get(11));
     }
 
     @Test

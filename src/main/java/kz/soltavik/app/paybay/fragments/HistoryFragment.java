@@ -102,7 +102,8 @@ public class HistoryFragment extends Fragment{
             } else {
                 mHistoryList = new ArrayList<>();
                 isFirstLoad = true;
-                getHistrory(0, 10, "-dateOf");
+                sortParam = "-dateOf";
+                getHistrory(0, 10, sortParam);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -120,9 +121,8 @@ public class HistoryFragment extends Fragment{
                 sortDate.setClickable(false);
                 sortSumm.setClickable(false);
                 nowLoading();
-                // Set before the branch, so later pages keep using "summ" even when the first page
-                // was fetched with "-summ".
-                sortParam = "summ";
+                // Later pages continue the order of the first page.
+                sortParam = isSummClicked ? "-summ" : "summ";
                 isFirstLoad = true;
                 bydateImg.setImageResource(R.drawable.arrow_down);
                 bysummImg.setImageResource(R.drawable.arrow_up);
@@ -149,8 +149,7 @@ public class HistoryFragment extends Fragment{
                 sortDate.setClickable(false);
                 sortSumm.setClickable(false);
                 nowLoading();
-                // As with sum, later pages use "dateOf" even after a "-dateOf" first page.
-                sortParam = "dateOf";
+                sortParam = isDateClicked ? "-dateOf" : "dateOf";
                 isFirstLoad = true;
                 bysummImg.setImageResource(R.drawable.arrow_up);
                 isSummClicked = false;
@@ -186,6 +185,7 @@ public class HistoryFragment extends Fragment{
     private void setRecycler(List<History> list){
         try {
             mHistoryList = list;
+            lastOffset = 0;
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             orderRecycler.setLayoutManager(layoutManager);
             mAdapter = new HistoryAdapter(getContext(), mHistoryList, getActivity().getSupportFragmentManager());
