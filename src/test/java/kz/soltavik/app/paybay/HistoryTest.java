@@ -70,14 +70,6 @@ public class HistoryTest extends AppTest {
         sortBy(R.id.sort_by_date, "05.12.2026");
     }
 
-    @Test
-    public void scrollingToTheEndAppendsTheNextPage() {
-        signIn();
-        RecyclerView orders = openHistory();
-        orders.scrollBy(0, 10000);
-        waitFor("second page", () -> orders.getAdapter().getItemCount() == 12);
-    }
-
     /** Binds every loaded row through the list's own adapter and returns the given field of each. */
     private List<String> column(RecyclerView orders, int id) {
         RecyclerView.Adapter adapter = orders.getAdapter();
@@ -97,6 +89,12 @@ public class HistoryTest extends AppTest {
         List<String> dates = column(orders, R.id.row_date);
         assertEquals(12, new HashSet<>(dates).size());
         return dates;
+    }
+
+    @Test
+    public void scrollingToTheEndAppendsTheNextPage() {
+        signIn();
+        scrollToTheEnd(openHistory());
     }
 
     @Test
