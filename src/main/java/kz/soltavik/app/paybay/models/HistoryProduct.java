@@ -3,10 +3,12 @@ package kz.soltavik.app.paybay.models;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * One product line in a history entry; "id" holds the full Item, not a string.
  */
-public class HistoryProduct {
+public class HistoryProduct implements Serializable {
 
     @SerializedName("_id")
     @Expose

@@ -147,10 +147,7 @@ public class Item implements Serializable {
         return dateOfEditing;
     }
 
-    /**
-     * Measure is not Serializable, so serializing an Item that holds one fails at runtime.
-     */
-    public class Measure {
+    public static class Measure implements Serializable {
 
         @SerializedName("amount")
         @Expose

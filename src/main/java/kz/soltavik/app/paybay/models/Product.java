@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * Serializable, but the inner PodCategory is not, so serializing a Product that has one fails.
+ * Serializable, so every nested type must be serializable as well.
  */
 public class Product implements Serializable {
     @SerializedName("_id")
@@ -84,7 +84,7 @@ public class Product implements Serializable {
         this.type = type;
     }
 
-    public class PodCategory {
+    public static class PodCategory implements Serializable {
         @SerializedName("_id")
         @Expose
         private String id;
