@@ -51,6 +51,7 @@ public class CardNumberEditView extends LinearLayout {
                 // Cursor position is read before reformatting so it can be moved by the spaces
                 // added and removed.
                 int selector = cardNumber.getSelectionStart();
+                final int cursor = selector;
                 Logger.log("selector " + selector);
 
                 isInAfterTextChanged = true;
@@ -65,12 +66,11 @@ public class CardNumberEditView extends LinearLayout {
                 for (int i = 0; i < str.length(); i++) {
                     char ch = str.charAt(i);
                     if (' ' == ch) {
-                        spaces++;
+                        if (i < cursor) spaces++;
                     } else {
                         if (numbers == 4) {
-                            // Each inserted space pushes the cursor right by one, counted over the
-                            // whole string, not only before the cursor.
-                            selector++;
+                            // Each space inserted before the cursor pushes it right by one.
+                            if (i < cursor) selector++;
                             sb.append(' ');
                             numbers = 0;
                         }
@@ -79,8 +79,8 @@ public class CardNumberEditView extends LinearLayout {
                     }
                 }
 
-                // Every old space removed shifts the cursor left by one; the net result can exceed
-                // the new length, hence the clamp below.
+                // Every old space removed before the cursor shifts it left by one; the clamp below
+                // keeps it within the new length.
                 selector = selector - spaces;
 
                 Logger.log("selector " + selector);

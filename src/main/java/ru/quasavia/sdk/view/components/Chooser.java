@@ -21,8 +21,7 @@ import ru.quasavia.sdk.utils.SysTools;
 public class Chooser {
 
     /**
-     * Only one dialog is held; a second show call replaces the reference, and listeners then
-     * dismiss the latest one.
+     * Only the latest dialog is held; each dialog's listener dismisses its own dialog.
      */
     private static Dialog dialog;
 
@@ -31,6 +30,7 @@ public class Chooser {
 
         dialog = new Dialog(context, R.style.Theme_CustomDialog);
         dialog.setContentView(R.layout.dialog_chooser);
+        final Dialog shown = dialog;
 
         final RadioGroup radiobuttons = (RadioGroup) dialog
                 .findViewById(R.id.radiobuttons);
@@ -49,7 +49,7 @@ public class Chooser {
                     if (okHandler != null)
                         okHandler.sendMessage(SysTools.get("value", view
                                 .getTag().toString()));
-                    dialog.dismiss();
+                    shown.dismiss();
                 }
             }
         };
