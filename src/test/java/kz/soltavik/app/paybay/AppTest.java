@@ -43,6 +43,8 @@ public abstract class AppTest {
     protected ShopServer server;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+    /** What reached the main thread's uncaught-exception handler: on a device, each ends the app. */
+    private final List<Throwable> crashes = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -53,11 +55,13 @@ public abstract class AppTest {
         // Paper keeps its book in a static cache, which outlives one test in the same sandbox.
         Paper.init(RuntimeEnvironment.getApplication());
         Paper.book().destroy();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @After
     public void stopServer() {
         server.stop();
+        assertTrue("the app crashed: " + crashes, crashes.isEmpty());
     }
 
     protected MainActivity start() {
@@ -82,13 +86,25 @@ public abstract class AppTest {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            pause();
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Runs the main looper for half a second, so that replies still on their way come in. */
+    protected void settle() {
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            pause();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected void waitForToast(String text) {

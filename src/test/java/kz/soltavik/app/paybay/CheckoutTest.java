@@ -2,7 +2,10 @@ package kz.soltavik.app.paybay;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,6 +21,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +122,24 @@ public class CheckoutTest extends AppTest {
     }
 
     @Test
+    public void deliveryAddressBeforeTheShopsReplyShowsNetworkError() {
+        server.refuse("shops");
+        signIn();
+        basket("p1", 2);
+        start();
+        MainActivity.bnv.setSelectedItemId(R.id.tab_shop);
+        idle();
+        click(find(R.id.f_order_make_order));
+        BasketFragment checkout = (BasketFragment) top();
+        waitFor("addresses", () -> checkout.mAddressList.size() == 2);
+        tap(find(R.id.deliv_rb));
+        ShadowToast.reset();
+        chooseAddress(0);
+        assertEquals(activity.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("", shown(R.id.address_delivery_txt));
+    }
+
+    @Test
     public void perKmTariffPricesByNearestShop() {
         server.setTariffActive(true);
         openCheckout("p1", 2);
@@ -169,15 +192,28 @@ public class CheckoutTest extends AppTest {
         assertEquals("ул. Розыбакиева 247", shown(R.id.address_delivery_txt));
     }
 
-    @Test
-    public void addressAddedOnMapReachesDeliveryList() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        openCheckout("p1", 1);
-        tap(find(R.id.deliv_rb));
+    /** Opens the map of a new delivery address from the checkout's address picker. */
+    private void openAddressMap() {
         click(find(R.id.add_address_btn));
         click(layout(ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.add_address_btn));
         assertTrue(top() instanceof SelectAdressFragment);
         idle();
+    }
+
+    @Test
+    public void addressAddedOnMapReachesDeliveryList() {
+        openCheckout("p1", 1);
+        tap(find(R.id.deliv_rb));
+        openAddressMap();
+        // A final denial is not asked again.
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        activity.onBackPressed();
+        idle();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        openAddressMap();
 
         ((MapView) find(R.id.map)).getMap().clickMap(new LatLng(43.2400, 76.9300));
         View form = layout(ShadowAlertDialog.getLatestAlertDialog());
@@ -190,6 +226,7 @@ public class CheckoutTest extends AppTest {
         click(form.findViewById(R.id.map_add));
         waitForToast("Ваш адрес удачно добавлен!");
         assertTrue(top() instanceof BasketFragment);
+        assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
         BasketFragment checkout = (BasketFragment) top();
         waitFor("new address in the list", () -> checkout.mAddressList.size() == 3);
         assertEquals("ул. Жандосова 1", checkout.mAddressList.get(2).getStreet());

@@ -116,6 +116,19 @@ public class HistoryTest extends AppTest {
     }
 
     @Test
+    public void resumingReloadsTheListAndAResortDropsAPageOnItsWay() {
+        signIn();
+        openHistory();
+        controller.pause().resume();
+        RecyclerView orders = openedHistory();
+
+        orders.scrollBy(0, 10000);
+        sortBy(R.id.sort_by_summ, "20.11.2026");
+        settle();
+        assertEquals(10, orders.getAdapter().getItemCount());
+    }
+
+    @Test
     public void withoutSignInTheServerRefusesAndNetworkErrorShows() {
         start();
         MainActivity.bnv.setSelectedItemId(R.id.tab_file);

@@ -117,6 +117,12 @@ public class AboutFragment extends Fragment {
                 Toast.LENGTH_SHORT).show();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
+    }
+
     public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ViewHolder> {
         private Context mContext;
         private List<ContactItem> mContactItems;

@@ -98,6 +98,12 @@ public class BannerFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
+    }
+
     public class SlideAdapter extends RecyclerView.Adapter<SlideAdapter.ViewHolder> {
 
 

@@ -138,6 +138,8 @@ public class BannerSearchFragment extends Fragment {
 
     private void searchProduct(String query){
         try {
+            // A banner or query reply still on its way would mix into these results.
+            mSubscription.clear();
             mSubscription.add(
                     NetworkUtil.getRetrofit()
                             .searchProduct(query, (int) 0, 10)
@@ -239,6 +241,12 @@ public class BannerSearchFragment extends Fragment {
     private void handleErrorBanner(Throwable t){
         t.printStackTrace();
         Toast.makeText(getContext(), getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
     }
 
     public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder>{

@@ -691,6 +691,12 @@ public class BasketFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
         return super.onOptionsItemSelected(item);
@@ -778,8 +784,8 @@ public class BasketFragment extends Fragment {
         try {
             if (response.getUserAdresses() != null) {
                 mShopList.addAll(response.getUserAdresses());
-                // mDeliverPrice is only set when shops arrive. Choosing a delivery address reads
-                // it, so that tap depends on this response having come first.
+                // mDeliverPrice is only set when shops arrive. Choosing a delivery address before
+                // that only shows the network error.
                 mDeliverPrice = response.getDeliverPrice();
             }
         } catch (Exception e) {
@@ -832,6 +838,11 @@ public class BasketFragment extends Fragment {
                     final String street = address.getStreet() + " " + address.getHouseNum();
                     viewHolder.adressTxt.setText("Адрес доставки: " + street);
                     viewHolder.adressTxt.setOnClickListener(v -> {
+                        // The tariff comes with the shop list; without it no price can be set.
+                        if (mDeliverPrice == null) {
+                            Toast.makeText(mContext, mContext.getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         // An active per-km tariff prices by road distance to the shops. Otherwise
                         // a flat price applies, with the 1000 m radius check below.
                         if (mDeliverPrice.getActive()) {

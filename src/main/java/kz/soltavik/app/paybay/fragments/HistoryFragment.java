@@ -116,7 +116,8 @@ public class HistoryFragment extends Fragment{
             // "-summ" and resets both arrows to down.
             sortSumm.setOnClickListener(v -> {
                 // Clearing first and setting isFirstLoad means the response rebuilds the adapter
-                // rather than appending to stale rows.
+                // rather than appending to stale rows; a page still on its way is dropped.
+                mSubscription.clear();
                 mHistoryList.clear();
                 sortDate.setClickable(false);
                 sortSumm.setClickable(false);
@@ -145,6 +146,7 @@ public class HistoryFragment extends Fragment{
             // Date toggles between ascending "dateOf" and descending "-dateOf", and resets the sum
             // toggle.
             sortDate.setOnClickListener(v -> {
+                mSubscription.clear();
                 mHistoryList.clear();
                 sortDate.setClickable(false);
                 sortSumm.setClickable(false);
@@ -191,8 +193,8 @@ public class HistoryFragment extends Fragment{
             mAdapter = new HistoryAdapter(getContext(), mHistoryList, getActivity().getSupportFragmentManager());
             orderRecycler.setAdapter(mAdapter);
 
-            // Each setRecycler call adds another listener, so a rebuilt list can trigger several
-            // page loads per scroll.
+            // The listener of an earlier list is replaced, so one scroll loads one page.
+            orderRecycler.clearOnScrollListeners();
             orderRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -229,10 +231,16 @@ public class HistoryFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Empties the shared list on every resume; the adapter holds the same list, so the rows
-        // vanish until reloaded.
+        // Empties the shared list on every resume and, unless a first page is already on its
+        // way, loads the first page again in the current order.
         if (mHistoryList != null){
             mHistoryList.clear();
+            if (!isFirstLoad) {
+                mSubscription.clear();
+                isFirstLoad = true;
+                nowLoading();
+                getHistrory(0, 10, sortParam);
+            }
         }
     }
 
@@ -259,6 +267,12 @@ public class HistoryFragment extends Fragment{
         if (mBundleRecyclerViewState != null) {
             mBundleRecyclerViewState.clear();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
     }
 
     @Nullable
@@ -292,7 +306,7 @@ public class HistoryFragment extends Fragment{
 
     private void handleResponseHistory(Response response){
         try {
-            // A null history list leaves the spinner showing and the sort buttons disabled.
+            // A null history list adds no rows.
             if (response.getHistories() != null) {
                 mHistoryList.addAll(response.getHistories());
                 // The first page of a load or re-sort creates the adapter and scroll listener;
@@ -303,8 +317,8 @@ public class HistoryFragment extends Fragment{
                 } else {
                     mAdapter.notifyDataSetChanged();
                 }
-                nowStopLoad();
             }
+            nowStopLoad();
         }catch (Exception e){
             e.printStackTrace();
         }

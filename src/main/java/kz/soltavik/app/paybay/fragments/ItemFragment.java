@@ -117,6 +117,12 @@ public class ItemFragment extends Fragment {
         Toast.makeText(getContext(), getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
+    }
+
     /*
      *  Custom text style input currency
      */

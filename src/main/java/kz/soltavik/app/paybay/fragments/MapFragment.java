@@ -72,6 +72,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private boolean isFirst = true;
 
+    private LocationListener locationListener;
+
 
     public MapFragment() {
 
@@ -128,8 +130,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                         == PackageManager.PERMISSION_GRANTED) {
                     mMapView.getMapAsync(this);
                     getShops();
-                } else {
-                    // A denial asks again at once, so the prompt repeats until granted.
+                } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    // A denial asks again only while the system still shows the prompt, so a
+                    // final denial ends the requests.
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
                 }
                 break;
@@ -158,6 +161,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 mMap.getUiSettings().setMyLocationButtonEnabled(false);
                 mMap.setMyLocationEnabled(true);
                 mMap.getUiSettings().setMyLocationButtonEnabled(true);
+                // Shops that arrived before the map are drawn now.
+                drawShops();
                 // Clicking the map wipes every marker and redraws only the shops, which resets any
                 // selected icon back to the normal one.
                 mMap.setOnMapClickListener(latLng -> {
@@ -203,13 +208,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                 // Get the name of the best provider
                 String provider = locationManager.getBestProvider(criteria, true);
+                // With every provider switched off, the passive one still takes later fixes.
+                if (provider == null) provider = LocationManager.PASSIVE_PROVIDER;
 
                 // Get last known location
                 Location location = locationManager.getLastKnownLocation(provider);
 
                 // The same listener gets updates from the best provider, GPS and network, so fixes
                 // may arrive from any of them.
-                LocationListener locationListener = new LocationListener() {
+                locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         drawLocation(location);
@@ -324,8 +331,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     /**
      * Coordinates arrive as strings. A bad value throws during the loop, and shops after it are
-     * skipped. If the reply arrives before onMapReady, mMap is null and the first addMarker
-     * throws.
+     * skipped. If the reply arrives before onMapReady, onMapReady draws the stored shops.
      */
     private void handleResponseShops(Response response) {
         try {
@@ -337,7 +343,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                     MarkerOptions marker = new MarkerOptions().position(new LatLng(Double.valueOf(listAdr.get(i).getCoordinates().getLat()), Double.valueOf((listAdr.get(i).getCoordinates().getLng())))).title(listAdr.get(i).getStreet() + " " + listAdr.get(i).getHouseNum()).icon(BitmapDescriptorFactory
                             .fromResource(R.drawable.icon_map));
                     listShops.add(marker);
-                    mMap.addMarker(marker);
+                    if (mMap != null) mMap.addMarker(marker);
                 }
             }
         } catch (Exception ex) {
@@ -347,6 +353,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
     private void handleErrorShops(Throwable error) {
         Toast.makeText(getContext(), error.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
+        if (locationListener != null)
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+        mMapView.onDestroy();
     }
 
 

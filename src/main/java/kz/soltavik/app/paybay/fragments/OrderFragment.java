@@ -176,6 +176,12 @@ public class OrderFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
+    }
+
     final void calculateOverall(List<Order> items) {
         try {
             // The total is rebuilt from scratch on every call rather than adjusted, so it always

@@ -152,8 +152,7 @@ public class ProductsFragment extends Fragment {
      */
     public void setPosition(int position) {
         setFalseToOthers();
-        // position indexes mTabs directly here, while the pager is set to the same number, which
-        // selects page position, one past that tab.
+        // position indexes mTabs, and the tab's page is one further, after the banner page.
         mTabs.get(position).setSts(true);
         adapter1.notifyDataSetChanged();
         pos = position;
@@ -165,7 +164,7 @@ public class ProductsFragment extends Fragment {
             mManager.scrollToPosition(position);
         else
             mManager.scrollToPosition(myPos);
-        pager.setCurrentItem(position);
+        pager.setCurrentItem(position + 1);
     }
 
     private void handleResponseSearch(SearchItem s) {
@@ -250,11 +249,11 @@ public class ProductsFragment extends Fragment {
                         if (i != 0)
                             mTabs.get(i - 1).setSts(true);
                         adapter1.notifyDataSetChanged();
-                        // Page 1 allows swiping right only and page mTabs.size() + 1 allows
-                        // swiping left only; every other page allows both directions.
+                        // Page 1 allows swiping right only and the last page, mTabs.size(),
+                        // allows swiping left only; every other page allows both directions.
                         if (pager.getCurrentItem() == 1)
                             pager.setAllowedSwipeDirection(CustomViewPager.SwipeDirection.right);
-                        else if (pager.getCurrentItem() == mTabs.size() + 1)
+                        else if (pager.getCurrentItem() == mTabs.size())
                             pager.setAllowedSwipeDirection(CustomViewPager.SwipeDirection.left);
                         else pager.setAllowedSwipeDirection(CustomViewPager.SwipeDirection.all);
                     }
@@ -277,6 +276,12 @@ public class ProductsFragment extends Fragment {
         } catch (Exception e1) {
             e1.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
     }
 
     /**

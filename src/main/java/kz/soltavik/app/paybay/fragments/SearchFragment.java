@@ -121,8 +121,9 @@ public class SearchFragment extends Fragment {
                     // Further pages are loaded for the submitted text, starting over
                     query = newText;
                     lastOffset = 0;
-                    // Old results are cleared before the request, so a new search never shows rows
-                    // from the previous query.
+                    // Old results and requests still on their way are dropped before the request,
+                    // so a new search never shows rows from the previous query.
+                    mSubscription.clear();
                     mProductList.clear();
                     mProgressBar.setVisibility(View.VISIBLE);
                     mRecyclerView.setVisibility(View.GONE);
@@ -207,8 +208,8 @@ public class SearchFragment extends Fragment {
             mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setAdapter(mAdapter);
 
-            // A new scroll listener is added every time this runs, and earlier listeners stay
-            // attached to the same RecyclerView.
+            // The listener of an earlier search is replaced, so only this layout manager pages.
+            mRecyclerView.clearOnScrollListeners();
             mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -235,6 +236,12 @@ public class SearchFragment extends Fragment {
 
     private void handleErrorSearch(Throwable error) {
         Toast.makeText(getContext(), getResources().getString(R.string.network_error), Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
     }
 
     @Override

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Address;
 import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
@@ -37,8 +36,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import io.paperdb.Paper;
 
-import java.io.IOException;
-import java.util.List;
 import java.util.Locale;
 
 import kz.soltavik.app.paybay.R;
@@ -46,6 +43,7 @@ import kz.soltavik.app.paybay.activities.MainActivity;
 import kz.soltavik.app.paybay.models.Response;
 import kz.soltavik.app.paybay.network.NetworkUtil;
 
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
@@ -68,6 +66,8 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
     private CompositeSubscription mSubscription;
 
     private String token;
+
+    private LocationListener listener;
 
     private void initViews(View view) {
         mSubscription = new CompositeSubscription();
@@ -122,7 +122,8 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
                 case LOCATION_PERMISION_REQUEST_CODE: {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         mMapView.getMapAsync(this);
-                    } else {
+                    } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                        // A denial asks again only while the system still shows the prompt.
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 LOCATION_PERMISION_REQUEST_CODE);
                     }
@@ -164,11 +165,13 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
                 });
                 LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
                 String provider = locationManager.getBestProvider(new Criteria(), true);
+                // With every provider switched off, the passive one still takes later fixes.
+                if (provider == null) provider = LocationManager.PASSIVE_PROVIDER;
                 // Cached last position, which may be null; when it is present it is drawn
                 // immediately, without waiting for the listener's first callback.
                 Location location = locationManager.getLastKnownLocation(provider);
 
-                LocationListener listener = new LocationListener() {
+                listener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
 
@@ -269,15 +272,16 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
             final double latitude = myLocateMarker.getPosition().latitude;
             final double longitude = myLocateMarker.getPosition().longitude;
 
-            try {
-                List<Address> addresses = geocoder.getFromLocation(myLocateMarker.getPosition().latitude,
-                        myLocateMarker.getPosition().longitude, 1);
-                // When the geocoder finds nothing, the field stays empty for the user to fill.
-                if (addresses != null && !addresses.isEmpty())
-                    adress = addresses.get(0).getAddressLine(0).split(",")[0];
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            // The lookup goes over the network, so it runs off the main thread and fills the field
+            // when it returns.
+            mSubscription.add(Observable.fromCallable(() -> geocoder.getFromLocation(latitude, longitude, 1))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(addresses -> {
+                        // When the geocoder finds nothing, the field stays empty for the user to fill.
+                        if (addresses != null && !addresses.isEmpty())
+                            adres_map.setText(addresses.get(0).getAddressLine(0).split(",")[0]);
+                    }, Throwable::printStackTrace));
 
             adres_map.setText(adress);
 
@@ -339,6 +343,15 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mSubscription.clear();
+        if (listener != null)
+            ((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+        mMapView.onDestroy();
     }
 
 }
