@@ -1,6 +1,10 @@
 package kz.soltavik.app.paybay;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -30,6 +35,7 @@ import kz.soltavik.app.paybay.models.Item;
 import kz.soltavik.app.paybay.models.Order;
 import kz.soltavik.app.paybay.stubs.ShopServer;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,6 +177,17 @@ public abstract class AppTest {
 
     protected List<Order> storedBasket() {
         return Paper.book().read("basket2", new ArrayList<Order>());
+    }
+
+    /** Answers the last permission request with a final denial and checks that it is not asked again. */
+    protected void denyFinally() {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    protected List<LocationListener> locationListeners() {
+        return shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
     }
 
     protected Fragment top() {

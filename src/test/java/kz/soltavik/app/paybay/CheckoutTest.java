@@ -2,10 +2,7 @@ package kz.soltavik.app.paybay;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +18,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -43,7 +39,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,14 +50,19 @@ public class CheckoutTest extends AppTest {
     }
 
     /** Signs in, fills the basket and opens checkout from the basket tab. */
-    private BasketFragment openCheckout(Object... basket) {
+    private BasketFragment checkout(Object... basket) {
         signIn();
         basket(basket);
         start();
         MainActivity.bnv.setSelectedItemId(R.id.tab_shop);
         idle();
         click(find(R.id.f_order_make_order));
-        BasketFragment checkout = (BasketFragment) top();
+        return (BasketFragment) top();
+    }
+
+    /** Opens checkout and waits for its shops and addresses. */
+    private BasketFragment openCheckout(Object... basket) {
+        BasketFragment checkout = checkout(basket);
         waitFor("shops and addresses", () -> checkout.mShopList.size() == 2 && checkout.mAddressList.size() >= 2);
         return checkout;
     }
@@ -124,13 +124,7 @@ public class CheckoutTest extends AppTest {
     @Test
     public void deliveryAddressBeforeTheShopsReplyShowsNetworkError() {
         server.refuse("shops");
-        signIn();
-        basket("p1", 2);
-        start();
-        MainActivity.bnv.setSelectedItemId(R.id.tab_shop);
-        idle();
-        click(find(R.id.f_order_make_order));
-        BasketFragment checkout = (BasketFragment) top();
+        BasketFragment checkout = checkout("p1", 2);
         waitFor("addresses", () -> checkout.mAddressList.size() == 2);
         tap(find(R.id.deliv_rb));
         ShadowToast.reset();
@@ -205,10 +199,7 @@ public class CheckoutTest extends AppTest {
         openCheckout("p1", 1);
         tap(find(R.id.deliv_rb));
         openAddressMap();
-        // A final denial is not asked again.
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        denyFinally();
         activity.onBackPressed();
         idle();
 
@@ -226,7 +217,7 @@ public class CheckoutTest extends AppTest {
         click(form.findViewById(R.id.map_add));
         waitForToast("Ваш адрес удачно добавлен!");
         assertTrue(top() instanceof BasketFragment);
-        assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+        assertTrue(locationListeners().isEmpty());
         BasketFragment checkout = (BasketFragment) top();
         waitFor("new address in the list", () -> checkout.mAddressList.size() == 3);
         assertEquals("ул. Жандосова 1", checkout.mAddressList.get(2).getStreet());

@@ -1,10 +1,7 @@
 package kz.soltavik.app.paybay;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,8 +15,6 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import io.paperdb.Paper;
@@ -33,7 +28,6 @@ import kz.soltavik.app.paybay.fragments.ProfileFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +61,8 @@ public class MoreAndMapTest extends AppTest {
     public void mapAsksForLocationThenShowsShopMarkersFromServer() {
         start();
         tab(R.id.tab_geo);
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
-        // A final denial is not asked again.
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
-        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        denyFinally();
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tab(R.id.tab_shop);
@@ -91,10 +82,9 @@ public class MoreAndMapTest extends AppTest {
         assertEquals(2, map.getMarkers().size());
         assertEquals(R.drawable.icon_map, map.getMarkers().get(0).getIcon().getResourceId());
 
-        ShadowLocationManager location = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
-        assertFalse(location.getLocationUpdateListeners().isEmpty());
+        assertFalse(locationListeners().isEmpty());
         tab(R.id.tab_shop);
-        assertTrue(location.getLocationUpdateListeners().isEmpty());
+        assertTrue(locationListeners().isEmpty());
     }
 
     private void signInWith(String phone, String password) {

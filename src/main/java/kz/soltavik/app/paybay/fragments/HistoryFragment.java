@@ -116,8 +116,7 @@ public class HistoryFragment extends Fragment{
             // "-summ" and resets both arrows to down.
             sortSumm.setOnClickListener(v -> {
                 // Clearing first and setting isFirstLoad means the response rebuilds the adapter
-                // rather than appending to stale rows; a page still on its way is dropped.
-                mSubscription.clear();
+                // rather than appending to stale rows.
                 mHistoryList.clear();
                 sortDate.setClickable(false);
                 sortSumm.setClickable(false);
@@ -146,7 +145,6 @@ public class HistoryFragment extends Fragment{
             // Date toggles between ascending "dateOf" and descending "-dateOf", and resets the sum
             // toggle.
             sortDate.setOnClickListener(v -> {
-                mSubscription.clear();
                 mHistoryList.clear();
                 sortDate.setClickable(false);
                 sortSumm.setClickable(false);
@@ -236,7 +234,6 @@ public class HistoryFragment extends Fragment{
         if (mHistoryList != null){
             mHistoryList.clear();
             if (!isFirstLoad) {
-                mSubscription.clear();
                 isFirstLoad = true;
                 nowLoading();
                 getHistrory(0, 10, sortParam);
@@ -291,6 +288,8 @@ public class HistoryFragment extends Fragment{
 
     private void getHistrory(int skip, int limit, String sort){
         try {
+            // A first page drops the pages of an earlier list that are still on their way.
+            if (skip == 0) mSubscription.clear();
             mSubscription.add(
                     NetworkUtil.getRetrofit(token)
                             .getHistory(skip, limit, sort)

@@ -260,7 +260,6 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
             alRestore.setView(mAlRestore);
             creater = alRestore.create();
             creater.show();
-            String adress = "";
 
             // Addresses are looked up in Russian, and only the text before the first comma of the
             // first result is kept.
@@ -282,8 +281,6 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
                         if (addresses != null && !addresses.isEmpty())
                             adres_map.setText(addresses.get(0).getAddressLine(0).split(",")[0]);
                     }, Throwable::printStackTrace));
-
-            adres_map.setText(adress);
 
             mCancel.setOnClickListener(view -> {
                 creater.cancel();
