@@ -133,7 +133,7 @@ public class BannerFragment extends Fragment {
                     .into(viewHolder.banner);
 
             viewHolder.banner.setOnClickListener(v -> {
-                ((MainActivity) getActivity()).pushFragments("HomeFrag",
+                ((MainActivity) getActivity()).pushFragments(MainActivity.TAB_HOME,
                         BannerSearchFragment.newInstance(banner), true);
             });
         }

@@ -357,7 +357,7 @@ public class BasketFragment extends Fragment {
                 creater.show();
                 addAddress.setOnClickListener(v1 -> {
                     creater.cancel();
-                    ((MainActivity) getActivity()).pushFragments("BasketFrag", new SelectAdressFragment(), true);
+                    ((MainActivity) getActivity()).pushFragments(MainActivity.TAB_BASKET, new SelectAdressFragment(), true);
                 });
 
             });
@@ -377,7 +377,7 @@ public class BasketFragment extends Fragment {
                 creater.show();
                 addAddress.setOnClickListener(v1 -> {
                     creater.cancel();
-                    ((MainActivity) getActivity()).pushFragments("BasketFrag", new NewCardFragment(), true);
+                    ((MainActivity) getActivity()).pushFragments(MainActivity.TAB_BASKET, new NewCardFragment(), true);
                 });
             });
 

@@ -379,7 +379,7 @@ public class HistoryFragment extends Fragment{
                 }
                 viewHolder.rowProducts.setText(productsString((List<HistoryProduct>) order.getProductList()));
                 viewHolder.showMoreBtn.setOnClickListener(v -> {
-                    ((MainActivity)getActivity()).pushFragments("HistoryFrag", LastOrderFragment.newInstance(order, order.getDateOf()), true);
+                    ((MainActivity)getActivity()).pushFragments(MainActivity.TAB_HISTORY, LastOrderFragment.newInstance(order, order.getDateOf()), true);
                 });
             }catch (Exception e){
                 e.printStackTrace();

@@ -270,7 +270,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
 
             } else {
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1234);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

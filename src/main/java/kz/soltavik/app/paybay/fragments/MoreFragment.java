@@ -42,9 +42,9 @@ public class MoreFragment extends Fragment {
             about = view.findViewById(R.id.f_more_about);
 
             // The cast needs the host to be MainActivity. Each click pushes a new fragment under
-            // the "MoreFrag" tag.
-            profile.setOnClickListener(v -> ((MainActivity)getActivity()).pushFragments("MoreFrag",new ProfileFragment(),true));
-            about.setOnClickListener(v -> ((MainActivity)getActivity()).pushFragments("MoreFrag",new AboutFragment(),true));
+            // the TAB_MORE tag.
+            profile.setOnClickListener(v -> ((MainActivity)getActivity()).pushFragments(MainActivity.TAB_MORE,new ProfileFragment(),true));
+            about.setOnClickListener(v -> ((MainActivity)getActivity()).pushFragments(MainActivity.TAB_MORE,new AboutFragment(),true));
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -81,7 +81,7 @@ public class OrderFragment extends Fragment {
                 // a string, so calculateOverall must have run since the last basket change.
                 if (mBaskets.size() != 0)
                     try {
-                        ((MainActivity) getActivity()).pushFragments("BasketFrag", BasketFragment.newInstance("" + summ), true);
+                        ((MainActivity) getActivity()).pushFragments(MainActivity.TAB_BASKET, BasketFragment.newInstance("" + summ), true);
 
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -172,7 +172,7 @@ public class ProductsFragment extends Fragment {
             // The search screen opens only when the response carries an item list; it searches
             // again with mQuery, the last submitted text.
             if (s.getItems() != null)
-                ((MainActivity) getActivity()).pushFragments("HomeFrag", SearchFragment.newInstance(mQuery), true);
+                ((MainActivity) getActivity()).pushFragments(MainActivity.TAB_HOME, SearchFragment.newInstance(mQuery), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
