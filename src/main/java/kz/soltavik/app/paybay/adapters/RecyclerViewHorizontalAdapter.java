@@ -118,10 +118,10 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
         public ViewHolder(View mView) {
             super(mView);
 
-            title = (TextView) mView.findViewById(R.id.tab_title);
-            backImg = (RoundedImageView) mView.findViewById(R.id.tab_img);
-            backImg1 = (RoundedImageView) mView.findViewById(R.id.tab_imgg);
-            mLayout = (ConstraintLayout) mView.findViewById(R.id.tab_back);
+            title = mView.findViewById(R.id.tab_title);
+            backImg = mView.findViewById(R.id.tab_img);
+            backImg1 = mView.findViewById(R.id.tab_imgg);
+            mLayout = mView.findViewById(R.id.tab_back);
 
         }
     }

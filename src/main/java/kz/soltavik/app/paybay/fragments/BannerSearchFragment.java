@@ -75,7 +75,7 @@ public class BannerSearchFragment extends Fragment {
     private void setSearchView(){
         try {
             EditText searchEditText = mSearchView.findViewById(android.support.v7.appcompat.R.id.search_src_text);
-            ImageView closeIcon = (ImageView) mSearchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
+            ImageView closeIcon = mSearchView.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
             closeIcon.setImageResource(R.drawable.clear);
             // Returning false lets SearchView collapse itself after the title text is shown again
             // and the width shrinks back.
@@ -142,7 +142,7 @@ public class BannerSearchFragment extends Fragment {
             mSubscription.clear();
             mSubscription.add(
                     NetworkUtil.getRetrofit()
-                            .searchProduct(query, (int) 0, 10)
+                            .searchProduct(query, 0, 10)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(this::handleResponseSearch, this::handleErrorSearch)
@@ -287,7 +287,7 @@ public class BannerSearchFragment extends Fragment {
         private SpannableString formatPrice(int sum){
             // Grouping commas become spaces, so 1234567 shows as "1 234 567" before the currency
             // sign is prefixed.
-            String nPrice = String.format("%,d", (int) sum).replace(',', ' ');
+            String nPrice = String.format("%,d", sum).replace(',', ' ');
             String tnPrice = "\u20B8" + " " + nPrice;
             SpannableString spannableString = new SpannableString(tnPrice);
             // Span 0..2 covers the tenge sign and the following space, shrinking them to 70%

@@ -269,7 +269,7 @@ public class BasketFragment extends Fragment {
                 }
             });
             addTime.setOnClickListener(v -> {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 View mView = getLayoutInflater().inflate(R.layout.dialog_set_time, null);
                 Button save = mView.findViewById(R.id.dialog_save);
                 TextView dateTxt = mView.findViewById(R.id.dialog_datewithtime);
@@ -335,7 +335,7 @@ public class BasketFragment extends Fragment {
             });
 
             setAnotherAddress.setOnClickListener(v -> {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 View mView = getLayoutInflater().inflate(R.layout.change_address_order, null);
                 Button addAddress = mView.findViewById(R.id.add_address_btn);
                 RecyclerView addressRecycler = mView.findViewById(R.id.addresses_order);
@@ -363,7 +363,7 @@ public class BasketFragment extends Fragment {
             });
 
             setAnotherCard.setOnClickListener(v -> {
-                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getContext());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 View mView = getLayoutInflater().inflate(R.layout.change_card_order, null);
                 RecyclerView cardRecycler = mView.findViewById(R.id.cards_order);
                 mCardAdapter = new CardAdapter(getContext(), mCardList);
@@ -395,7 +395,7 @@ public class BasketFragment extends Fragment {
     private void setTimePickerInterval(TimePicker timePicker) {
         try {
             // the minute spinner is only reachable through the internal resource id
-            NumberPicker minutePicker = (NumberPicker) timePicker
+            NumberPicker minutePicker = timePicker
                     .findViewById(Class.forName("com.android.internal.R$id").getField("minute").getInt(null));
 
             minutePicker.setMinValue(0);
@@ -407,11 +407,8 @@ public class BasketFragment extends Fragment {
             for (int i = 0; i < 60; i += 15) {
                 displayedValues.add(String.format("%02d", i));
             }
-            for (int i = 0; i < 60; i += 15) {
-                displayedValues.add(String.format("%02d", i));
-            }
             minutePicker.setDisplayedValues(displayedValues.toArray(new String[0]));
-            globMinute = Integer.valueOf(minutePicker.getValue());
+            globMinute = minutePicker.getValue();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -943,12 +940,10 @@ public class BasketFragment extends Fragment {
             Location locationA = new Location("locationA");
             locationA.setLatitude(mLat);
             locationA.setLongitude(mLng);
-            double distance;
             Location locationB = new Location("locationB");
             locationB.setLatitude(NURLY_TAU.latitude);
             locationB.setLongitude(NURLY_TAU.longitude);
-            distance = locationA.distanceTo(locationB);
-            return distance;
+            return locationA.distanceTo(locationB);
         }
 
         /**
@@ -962,14 +957,9 @@ public class BasketFragment extends Fragment {
                 List<GoogleResponse.Element> mVal = list.get(0).getElements();
                 // Seed the minimum with the first element so the loop below only ever lowers it.
                 double min = mVal.get(0).getDistance().getValue();
-                if (mVal.size() == 1) {
-                    min = mVal.get(0).getDistance().getValue();
-                } else {
-                    min = mVal.get(0).getDistance().getValue();
-                    for (int i = 0; i < mVal.size(); i++) {
-                        if (mVal.get(i).getDistance().getValue() < min)
-                            min = mVal.get(i).getDistance().getValue();
-                    }
+                for (int i = 0; i < mVal.size(); i++) {
+                    if (mVal.get(i).getDistance().getValue() < min)
+                        min = mVal.get(i).getDistance().getValue();
                 }
                 // The distance matrix reports metres, and the rate stored in delivPrice is per
                 // kilometre, so convert first.
@@ -1033,7 +1023,7 @@ public class BasketFragment extends Fragment {
                 viewHolder.cardTxt.setOnClickListener(v -> {
                     creater.cancel();
                     cardTxt.setText(cardText);
-                    cardId = (mList.get(i).getId());
+                    cardId = mList.get(i).getId();
                 });
             } catch (Exception e) {
                 e.printStackTrace();

@@ -377,7 +377,7 @@ public class HistoryFragment extends Fragment{
                 } else {
                     viewHolder.rowTypeDel.setText("Самовывоз");
                 }
-                viewHolder.rowProducts.setText(productsString((List<HistoryProduct>) order.getProductList()));
+                viewHolder.rowProducts.setText(productsString(order.getProductList()));
                 viewHolder.showMoreBtn.setOnClickListener(v -> {
                     ((MainActivity)getActivity()).pushFragments(MainActivity.TAB_HISTORY, LastOrderFragment.newInstance(order, order.getDateOf()), true);
                 });
@@ -388,7 +388,7 @@ public class HistoryFragment extends Fragment{
         private SpannableString formatPrice(int sum){
             // Grouping commas become spaces: 25000 becomes "₸ 25 000"; the span shrinks the sign
             // and space to 70%.
-            String nPrice = String.format("%,d", (int) sum).replace(',', ' ');
+            String nPrice = String.format("%,d", sum).replace(',', ' ');
             String tnPrice = "\u20B8" + " " + nPrice;
             SpannableString spannableString = new SpannableString(tnPrice);
             spannableString.setSpan(new RelativeSizeSpan(0.7f), 0, 2, 0);

@@ -202,9 +202,9 @@ public class ItemFragment extends Fragment {
      */
     private void wasProductInBasket(){
         try{
-            Iterator i = basketList.listIterator();
+            Iterator<Order> i = basketList.listIterator();
             while (i.hasNext()){
-                if (((Order)i.next()).getProduct().getId().equals(prId)){
+                if (i.next().getProduct().getId().equals(prId)){
                     i.remove();
                 }
             }
@@ -233,10 +233,8 @@ public class ItemFragment extends Fragment {
         // 0, so the add button shows the retry toast and totals read 0.
         setListeners();
         threeImages = new ArrayList<>();
-        basketList = new ArrayList<>();
 
-        // The stored basket replaces the empty list made just above; an absent key yields a fresh
-        // empty list, so basketList is never null after this line.
+        // An absent key yields a fresh empty list, so basketList is never null after this line.
         basketList = Paper.book().read("basket2", new ArrayList<Order>());
         // Runs before the product is fetched, so the counter starts from the amount already in the
         // basket for this id. If the id appears more than once, the last match wins.

@@ -191,9 +191,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                                 .inflate(R.layout.map_shop_view, null);
 
-                        LatLng latLng = marker.getPosition();
-
-                        TextView address = (TextView) view.findViewById(R.id.shop_address);
+                        TextView address = view.findViewById(R.id.shop_address);
 
                         address.setText(marker.getTitle());
                         return view;

@@ -257,9 +257,9 @@ public class OrderFragment extends Fragment {
 
             public ViewHolder(View itemView) {
                 super(itemView);
-                title = (TextView) itemView.findViewById(R.id.tab_title);
-                backImg = (RoundedImageView) itemView.findViewById(R.id.tab_img);
-                mLayout = (ConstraintLayout) itemView.findViewById(R.id.tab_back);
+                title = itemView.findViewById(R.id.tab_title);
+                backImg = itemView.findViewById(R.id.tab_img);
+                mLayout = itemView.findViewById(R.id.tab_back);
             }
         }
     }
@@ -324,7 +324,7 @@ public class OrderFragment extends Fragment {
 
                     item.setAmount(cnt);
                     viewHolder.cntTxt.setText("" + cnt);
-                    viewHolder.totalTxt.setText(formatPrice(cnt * Integer.valueOf(item.getProduct().getPrice())));
+                    viewHolder.totalTxt.setText(formatPrice(cnt * item.getProduct().getPrice()));
                     // Amount changes are saved at once on every tap, before the total and badge
                     // are refreshed.
                     Paper.book().write("basket2", mBasketItems);
@@ -343,7 +343,7 @@ public class OrderFragment extends Fragment {
                     if (cnt >= 1) {
                         item.setAmount(cnt);
                         viewHolder.cntTxt.setText("" + cnt);
-                        viewHolder.totalTxt.setText(formatPrice((cnt) * Integer.valueOf(item.getProduct().getPrice())));
+                        viewHolder.totalTxt.setText(formatPrice(cnt * item.getProduct().getPrice()));
                     }
 
                     if (cnt == 0) {
@@ -404,14 +404,14 @@ public class OrderFragment extends Fragment {
 
             public ViewHolder(View view) {
                 super(view);
-                nameTxt = (TextView) view.findViewById(R.id.row_name);
-                totalTxt = (TextView) view.findViewById(R.id.row_summ);
-                priceTxt = (TextView) view.findViewById(R.id.row_price);
-                img = (ImageView) view.findViewById(R.id.row_img);
+                nameTxt = view.findViewById(R.id.row_name);
+                totalTxt = view.findViewById(R.id.row_summ);
+                priceTxt = view.findViewById(R.id.row_price);
+                img = view.findViewById(R.id.row_img);
 
-                plusLay = (ConstraintLayout) view.findViewById(R.id.plus);
-                minusLay = (ConstraintLayout) view.findViewById(R.id.minus);
-                cntTxt = (TextView) view.findViewById(R.id.row_cnt);
+                plusLay = view.findViewById(R.id.plus);
+                minusLay = view.findViewById(R.id.minus);
+                cntTxt = view.findViewById(R.id.row_cnt);
             }
         }
     }

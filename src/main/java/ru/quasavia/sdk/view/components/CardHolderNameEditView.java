@@ -30,7 +30,7 @@ public class CardHolderNameEditView extends LinearLayout {
     }
 
     private void setupView() {
-        final EditText cardHolder = (EditText) findViewById(R.id.cardHolderName);
+        final EditText cardHolder = findViewById(R.id.cardHolderName);
         cardHolder.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {

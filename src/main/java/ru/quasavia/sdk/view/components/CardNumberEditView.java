@@ -31,7 +31,7 @@ public class CardNumberEditView extends LinearLayout {
 
     private void setupView() {
 
-        final EditText cardNumber = (EditText) findViewById(R.id.cardNumber);
+        final EditText cardNumber = findViewById(R.id.cardNumber);
 
         cardNumber.addTextChangedListener(new TextWatcher() {
 

@@ -32,7 +32,7 @@ public class Chooser {
         dialog.setContentView(R.layout.dialog_chooser);
         final Dialog shown = dialog;
 
-        final RadioGroup radiobuttons = (RadioGroup) dialog
+        final RadioGroup radiobuttons = dialog
                 .findViewById(R.id.radiobuttons);
 
         radiobuttons.setOrientation(RadioGroup.VERTICAL);
@@ -87,7 +87,7 @@ public class Chooser {
 
         }
 
-        TextView descriptionText = (TextView) dialog
+        TextView descriptionText = dialog
                 .findViewById(R.id.chooser_description);
         // The description is optional; without it the text view keeps its layout visibility.
         if (descriptionText != null && description != null) {
