@@ -69,7 +69,7 @@ public class BasketFragment extends Fragment {
      * One field is shared by every dialog on this screen. Adapter taps and save buttons close
      * whichever dialog was opened last.
      */
-    private AlertDialog creater;
+    private AlertDialog mDialog;
     private TextView summTxt, totalTxt, summDelvTxt, addressTxt, timeTxt, cardTxt, titleAddrTxt;
     private Toolbar mToolbar;
     public List<Address> mAddressList;
@@ -136,9 +136,9 @@ public class BasketFragment extends Fragment {
             Paper.init(getContext());
             token = Paper.book().read("token");
             // The stored basket entries are reduced to product id and amount for the order
-            // request. A missing basket makes cast stop with an empty mBasketList, which checkout
-            // reports as an empty basket.
-            cast(Paper.book().read("basket2"));
+            // request. A missing basket makes fillBasketList stop with an empty mBasketList, which
+            // checkout reports as an empty basket.
+            fillBasketList(Paper.book().read("basket2"));
             ((MainActivity) getActivity()).setSupportActionBar(mToolbar);
             ((MainActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // A saved snapshot exists only while a previous payment attempt for this basket is
@@ -322,16 +322,16 @@ public class BasketFragment extends Fragment {
                         SpannableString string = new SpannableString(sdf.format(setCalendar.getTime()));
                         string.setSpan(new UnderlineSpan(), 0, string.length(), 0);
                         timeTxt.setText(string);
-                        creater.cancel();
+                        mDialog.cancel();
                     } else {
                         Toast.makeText(getContext(), "Выберите время", Toast.LENGTH_SHORT).show();
                     }
                 });
 
 
-                creater = builder.create();
-                creater.setView(mView);
-                creater.show();
+                mDialog = builder.create();
+                mDialog.setView(mView);
+                mDialog.show();
             });
 
             setAnotherAddress.setOnClickListener(v -> {
@@ -352,11 +352,11 @@ public class BasketFragment extends Fragment {
                 addressRecycler.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
                 addressRecycler.setAdapter(mAddressAdapter);
 
-                creater = builder.create();
-                creater.setView(mView);
-                creater.show();
+                mDialog = builder.create();
+                mDialog.setView(mView);
+                mDialog.show();
                 addAddress.setOnClickListener(v1 -> {
-                    creater.cancel();
+                    mDialog.cancel();
                     ((MainActivity) getActivity()).pushFragments(MainActivity.TAB_BASKET, new SelectAdressFragment(), true);
                 });
 
@@ -371,12 +371,12 @@ public class BasketFragment extends Fragment {
                 cardRecycler.setAdapter(mCardAdapter);
                 Button addAddress = mView.findViewById(R.id.add_card_btn);
 
-                creater = builder.create();
-                creater.setCancelable(true);
-                creater.setView(mView);
-                creater.show();
+                mDialog = builder.create();
+                mDialog.setCancelable(true);
+                mDialog.setView(mView);
+                mDialog.show();
                 addAddress.setOnClickListener(v1 -> {
-                    creater.cancel();
+                    mDialog.cancel();
                     ((MainActivity) getActivity()).pushFragments(MainActivity.TAB_BASKET, new NewCardFragment(), true);
                 });
             });
@@ -426,7 +426,7 @@ public class BasketFragment extends Fragment {
     }
 
 
-    private void cast(List<Order> orders) {
+    private void fillBasketList(List<Order> orders) {
         try {
             mBasketList = new ArrayList<>();
             for (Order order : orders) {
@@ -827,7 +827,7 @@ public class BasketFragment extends Fragment {
                     viewHolder.adressTxt.setOnClickListener(v -> {
                         addressId = address.getId();
                         addressTxt.setText(streetShop);
-                        creater.cancel();
+                        mDialog.cancel();
                     });
                     break;
                 case 1:
@@ -854,7 +854,7 @@ public class BasketFragment extends Fragment {
                             // handleResponseDistance picks the smallest element.
                             if (mShopList.size() == 1) {
                                 addressTxt.setText(street);
-                                creater.cancel();
+                                mDialog.cancel();
                                 mSubscription.add(GoogleUtil.getRetrofit()
                                         .getDistance(mShopList.get(0).getCoordinates().getLat() + "," + mShopList.get(0).getCoordinates().getLng(), address.getCoordinates().getLat() + "," + address.getCoordinates().getLng())
                                         .observeOn(AndroidSchedulers.mainThread())
@@ -863,7 +863,7 @@ public class BasketFragment extends Fragment {
 
                             } else {
                                 addressTxt.setText(street);
-                                creater.cancel();
+                                mDialog.cancel();
                                 mSubscription.add(GoogleUtil.getRetrofit()
                                         .getDistance(address.getCoordinates().getLat() + "," + address.getCoordinates().getLng(), getDests(mShopList))
                                         .observeOn(AndroidSchedulers.mainThread())
@@ -876,7 +876,7 @@ public class BasketFragment extends Fragment {
                             // before the address is taken.
                             if (getDistance(Double.valueOf(address.getCoordinates().getLat()), Double.valueOf(address.getCoordinates().getLng())) <= 1000) {
                                 addressId = address.getId();
-                                creater.cancel();
+                                mDialog.cancel();
                                 addressTxt.setText(street);
                                 delivPrice = mDeliverPrice.getPrice();
                                 summDelvTxt.setText("" + delivPrice);
@@ -895,13 +895,13 @@ public class BasketFragment extends Fragment {
                                                     summDelvTxt.setText("" + delivPrice);
                                                     totalTxt.setText("" + (delivPrice + Integer.valueOf(total)));
                                                     addressTxt.setText(street);
-                                                    creater.cancel();
+                                                    mDialog.cancel();
                                                 }
                                         )
                                         .setNegativeButton("Я пока не буду заказывать", (dialog, which) -> {
                                                     // Declining closes the address picker and leaves the
                                                     // basket screen without storing an address.
-                                                    creater.cancel();
+                                                    mDialog.cancel();
                                                     ((MainActivity) getActivity()).onBackPressed();
                                                 }
                                         );
@@ -921,15 +921,15 @@ public class BasketFragment extends Fragment {
          * with no trailing separator. Two shops give "a,b|c,d". An empty list yields "".
          */
         private String getDests(List<Address> list) {
-            String strrr = "";
+            String dests = "";
             for (int j = 0; j < list.size(); j++) {
                 if (j != list.size() - 1) {
-                    strrr += list.get(j).getCoordinates().getLat() + "," + list.get(j).getCoordinates().getLng() + "|";
+                    dests += list.get(j).getCoordinates().getLat() + "," + list.get(j).getCoordinates().getLng() + "|";
                 } else {
-                    strrr += list.get(j).getCoordinates().getLat() + "," + list.get(j).getCoordinates().getLng();
+                    dests += list.get(j).getCoordinates().getLat() + "," + list.get(j).getCoordinates().getLng();
                 }
             }
-            return strrr;
+            return dests;
         }
 
         /**
@@ -1021,7 +1021,7 @@ public class BasketFragment extends Fragment {
                 final String cardText = "**** **** **** " + mList.get(i).getCardLastFour();
                 viewHolder.cardTxt.setText(cardText);
                 viewHolder.cardTxt.setOnClickListener(v -> {
-                    creater.cancel();
+                    mDialog.cancel();
                     cardTxt.setText(cardText);
                     cardId = mList.get(i).getId();
                 });

@@ -40,24 +40,24 @@ import kz.soltavik.app.paybay.models.Order;
  */
 public class LastOrderFragment extends Fragment {
 
-    private static final String HISTORY_PARAM1 = "history";
-    private static final String HISTORY_PARAM2 = "date";
+    private static final String HISTORY_PARAM = "history";
+    private static final String DATE_PARAM = "date";
 
     private TextView dateTxt;
     private RecyclerView orderRecycler;
     private OrderLastAdapter mAdapter;
     private List<HistoryProduct> mProducts;
     private String mDate;
-    private Button repeateBtn;
+    private Button repeatBtn;
     private Toolbar mToolbar;
     History mHistory;
-    private AlertDialog creater1;
-    AlertDialog creater;
+    private AlertDialog confirmDialog;
+    AlertDialog choiceDialog;
 
     public static LastOrderFragment newInstance(History history, String date) {
         Bundle args = new Bundle();
-        args.putSerializable(HISTORY_PARAM1, history);
-        args.putString(HISTORY_PARAM2, date);
+        args.putSerializable(HISTORY_PARAM, history);
+        args.putString(DATE_PARAM, date);
         LastOrderFragment fragment = new LastOrderFragment();
         fragment.setArguments(args);
         return fragment;
@@ -69,7 +69,7 @@ public class LastOrderFragment extends Fragment {
     private void initViews(View view){
         dateTxt = view.findViewById(R.id.data_buy_txt);
         orderRecycler = view.findViewById(R.id.orders_recycler);
-        repeateBtn = view.findViewById(R.id.repeat_btn);
+        repeatBtn = view.findViewById(R.id.repeat_btn);
         mToolbar = view.findViewById(R.id.toolbar);
 
 
@@ -88,8 +88,8 @@ public class LastOrderFragment extends Fragment {
      */
     private void setListeners(){
 
-        repeateBtn.setOnClickListener(v ->{
-            creater = null; creater1 = null;
+        repeatBtn.setOnClickListener(v ->{
+            choiceDialog = null; confirmDialog = null;
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle("Добавить?")
                     .setMessage("1. Очистить корзину и повторить этот заказ\n" +
@@ -102,7 +102,7 @@ public class LastOrderFragment extends Fragment {
                         if (basketList.size() != 0){
                             for (int i = 0; i < mHistory.getProductList().size(); i++){
                                 HistoryProduct p = mHistory.getProductList().get(i);
-                                if (!hasBasket(p, basketList)){
+                                if (!isInBasket(p, basketList)){
                                     basketList.add(new Order(p.getId(), p.getAmount()));
                                 }
                             }
@@ -136,10 +136,10 @@ public class LastOrderFragment extends Fragment {
 
                                             Toast.makeText(getContext(), "Добавлено!" , Toast.LENGTH_SHORT).show();
                                             ((MainActivity)getActivity()).setBadgeToBasket();
-                                            // Closes the first choice dialog too. creater is set
-                                            // when that dialog is built, so it is non-null by the
-                                            // time this confirmation can be clicked.
-                                            creater.cancel();
+                                            // Closes the first choice dialog too. choiceDialog is
+                                            // set when that dialog is built, so it is non-null by
+                                            // the time this confirmation can be clicked.
+                                            choiceDialog.cancel();
                                         }catch (Exception e){
                                             e.printStackTrace();
                                         }
@@ -153,13 +153,13 @@ public class LastOrderFragment extends Fragment {
                                     dialog.cancel();
                                 })
                                 .setCancelable(true);
-                        creater1 = builder1.create();
-                        creater1.show();
+                        confirmDialog = builder1.create();
+                        confirmDialog.show();
                     })
                     .setCancelable(true);
 
-            creater = builder.create();
-            creater.show();
+            choiceDialog = builder.create();
+            choiceDialog.show();
         });
     }
 
@@ -181,7 +181,7 @@ public class LastOrderFragment extends Fragment {
                 Paper.book().write("basket2", basketList);
 
                 Toast.makeText(getContext(), "Добавлено!" , Toast.LENGTH_SHORT).show();
-                creater.cancel();
+                choiceDialog.cancel();
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -189,9 +189,9 @@ public class LastOrderFragment extends Fragment {
     };
 
     /*
-     *    Check if there product in the basket
+     *    Check if the product is in the basket
      */
-    private boolean hasBasket(HistoryProduct p, List<Order> orderList){
+    private boolean isInBasket(HistoryProduct p, List<Order> orderList){
         for (Order o : orderList){
             // Compares the basket's product id with the id of the history entry's product; getId()
             // on a HistoryProduct returns the product object itself, not a string.
@@ -206,11 +206,11 @@ public class LastOrderFragment extends Fragment {
      *  Format date
      */
     public String parseDateTime(String str) throws ParseException {
-        SimpleDateFormat outSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        SimpleDateFormat inSDF = new SimpleDateFormat("dd.MM.yyyy");
+        SimpleDateFormat inSDF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        SimpleDateFormat outSDF = new SimpleDateFormat("dd.MM.yyyy");
         String time = null;
         try {
-            time = inSDF.format(outSDF.parse(str));
+            time = outSDF.format(inSDF.parse(str));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -219,8 +219,8 @@ public class LastOrderFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mHistory = (History) getArguments().getSerializable(HISTORY_PARAM1);
-        mDate = getArguments().getString(HISTORY_PARAM2);
+        mHistory = (History) getArguments().getSerializable(HISTORY_PARAM);
+        mDate = getArguments().getString(DATE_PARAM);
         return inflater.inflate(R.layout.fragment_last_order, container, false);
     }
 
@@ -244,8 +244,8 @@ public class LastOrderFragment extends Fragment {
     public class OrderLastAdapter extends RecyclerView.Adapter<OrderLastAdapter.ViewHolder>{
         private List<HistoryProduct> mProductsList;
         private Context mContext;
-        public static final int view1 = 0;
-        public static final int view2 = 2;
+        public static final int EVEN_ROW = 0;
+        public static final int ODD_ROW = 2;
 
         public OrderLastAdapter(Context mContext, List<HistoryProduct> mProductsList) {
             this.mContext = mContext;
@@ -255,16 +255,16 @@ public class LastOrderFragment extends Fragment {
         @Override
         public int getItemViewType(int position) {
             // Even positions give type 0 and odd positions give type 2, so rows alternate between
-            // the two layouts. These values must stay equal to view1 and view2.
+            // the two layouts. These values must stay equal to EVEN_ROW and ODD_ROW.
             return (position % 2) * 2;
         }
 
         @NonNull
         @Override
         public OrderLastAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            if (viewType == view1) {
+            if (viewType == EVEN_ROW) {
                 return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_order, parent, false));
-            } else if (viewType == view2){
+            } else if (viewType == ODD_ROW){
                 return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_order_1, parent, false));
             } else {
                 // Cannot be reached while getItemViewType only returns 0 or 2.

@@ -57,10 +57,10 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
     private Location currentLocation;
     private Marker myLocateMarker;
     private LatLng myLocation;
-    private AlertDialog creater = null;
+    private AlertDialog mDialog = null;
 
 
-    private static final int LOCATION_PERMISION_REQUEST_CODE = 1234;
+    private static final int LOCATION_PERMISSION_REQUEST_CODE = 1234;
     private int drawerCounter = 0;
 
     private CompositeSubscription mSubscription;
@@ -89,7 +89,7 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
                 mMapView.getMapAsync(this);
             } else {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        LOCATION_PERMISION_REQUEST_CODE);
+                        LOCATION_PERMISSION_REQUEST_CODE);
             }
         }
     }
@@ -119,20 +119,20 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
             switch (requestCode) {
-                case LOCATION_PERMISION_REQUEST_CODE: {
+                case LOCATION_PERMISSION_REQUEST_CODE: {
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         mMapView.getMapAsync(this);
                     } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                         // A denial asks again only while the system still shows the prompt.
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                LOCATION_PERMISION_REQUEST_CODE);
+                                LOCATION_PERMISSION_REQUEST_CODE);
                     }
                     break;
                 }
 
                 default: {
                     requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                            LOCATION_PERMISION_REQUEST_CODE);
+                            LOCATION_PERMISSION_REQUEST_CODE);
                 }
             }
         } catch (Exception e) {
@@ -214,7 +214,7 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
                 }
             } else {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        LOCATION_PERMISION_REQUEST_CODE);
+                        LOCATION_PERMISSION_REQUEST_CODE);
             }
 
         } catch (Exception e) {
@@ -249,17 +249,17 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
 
     private void onClickedLoc(Marker myLocateMarker) {
         try {
-            AlertDialog.Builder alRestore = new AlertDialog.Builder(getContext());
-            View mAlRestore = getLayoutInflater().inflate(R.layout.add_address_from_map, null);
-            Button mCancel = mAlRestore.findViewById(R.id.map_cancel);
-            Button mAdd = mAlRestore.findViewById(R.id.map_add);
-            EditText adres_map = mAlRestore.findViewById(R.id.map_address_edt);
-            EditText dom_kv_map = mAlRestore.findViewById(R.id.map_podiezd_edt);
-            EditText dom_map = mAlRestore.findViewById(R.id.map_kv_edt);
-            alRestore.setCancelable(false);
-            alRestore.setView(mAlRestore);
-            creater = alRestore.create();
-            creater.show();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+            View mView = getLayoutInflater().inflate(R.layout.add_address_from_map, null);
+            Button mCancel = mView.findViewById(R.id.map_cancel);
+            Button mAdd = mView.findViewById(R.id.map_add);
+            EditText addressEdt = mView.findViewById(R.id.map_address_edt);
+            EditText entranceEdt = mView.findViewById(R.id.map_podiezd_edt);
+            EditText apartmentEdt = mView.findViewById(R.id.map_kv_edt);
+            builder.setCancelable(false);
+            builder.setView(mView);
+            mDialog = builder.create();
+            mDialog.show();
 
             // Addresses are looked up in Russian, and only the text before the first comma of the
             // first result is kept.
@@ -279,22 +279,22 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
                     .subscribe(addresses -> {
                         // When the geocoder finds nothing, the field stays empty for the user to fill.
                         if (addresses != null && !addresses.isEmpty())
-                            adres_map.setText(addresses.get(0).getAddressLine(0).split(",")[0]);
+                            addressEdt.setText(addresses.get(0).getAddressLine(0).split(",")[0]);
                     }, Throwable::printStackTrace));
 
             mCancel.setOnClickListener(view -> {
-                creater.cancel();
+                mDialog.cancel();
             });
 
             mAdd.setOnClickListener((View view) -> {
-                String adress1 = adres_map.getText().toString();
-                String kvartira1 = dom_map.getText().toString();
+                String address = addressEdt.getText().toString();
+                String apartment = apartmentEdt.getText().toString();
 
                 // The address field is required; the apartment field may be left empty and is sent
                 // as it is.
-                if (!TextUtils.isEmpty(adress1)) {
-                    addAddress(adress1, dom_kv_map.getText().toString(), kvartira1, latitude, longitude);
-                    creater.cancel();
+                if (!TextUtils.isEmpty(address)) {
+                    addAddress(address, entranceEdt.getText().toString(), apartment, latitude, longitude);
+                    mDialog.cancel();
                 } else {
                     Toast.makeText(getContext(), "Заполните Адрес", Toast.LENGTH_SHORT).show();
                 }
@@ -304,12 +304,12 @@ public class SelectAdressFragment extends Fragment implements OnMapReadyCallback
         }
     }
 
-    private void addAddress(String adress, String dom_kv, String dom, double latitude, double longitude) {
+    private void addAddress(String street, String entrance, String apartment, double latitude, double longitude) {
         try {
             // Uses the token read from Paper in initViews. The city value and the final empty
             // argument are the same on every request.
             mSubscription.add(NetworkUtil.getRetrofit(token).setAdress("Алматы",
-                    latitude, longitude, dom_kv, dom, adress, "")
+                    latitude, longitude, entrance, apartment, street, "")
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::handleResponseAddress, this::handleErrorAddress));
