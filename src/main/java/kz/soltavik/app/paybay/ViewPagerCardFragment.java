@@ -35,7 +35,7 @@ import rx.subscriptions.CompositeSubscription;
  * opens its ItemFragment over the home tab.
  */
 public class ViewPagerCardFragment extends Fragment {
-    private static final String PARAM1 = "categoryId";
+    private static final String CATEGORY_ID_PARAM = "categoryId";
 
     private RecyclerView mRecyclerView;
     private ProductAdapter mAdapter;
@@ -44,7 +44,7 @@ public class ViewPagerCardFragment extends Fragment {
 
     public static ViewPagerCardFragment newInstance(int position, String categoryId) {
         Bundle args = new Bundle();
-        args.putString(PARAM1, categoryId);
+        args.putString(CATEGORY_ID_PARAM, categoryId);
         ViewPagerCardFragment fragment = new ViewPagerCardFragment();
         fragment.setArguments(args);
         return fragment;
@@ -66,7 +66,7 @@ public class ViewPagerCardFragment extends Fragment {
             mAdapter = new ProductAdapter(getContext(), mProductList);
             mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3, GridLayoutManager.VERTICAL, false));
             mRecyclerView.setAdapter(mAdapter);
-            getProducts(getArguments().getString(PARAM1));
+            getProducts(getArguments().getString(CATEGORY_ID_PARAM));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,14 +34,15 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
     private int clickedItem = -1;
 
     /**
-     * Inactive categories use view1 (custom_tab); active ones use view2 (custom_tab_selected).
+     * Inactive categories use TAB_INACTIVE (custom_tab); active ones use TAB_ACTIVE
+     * (custom_tab_selected).
      */
-    public static final int view1 = 1;
-    public static final int view2 = 0;
+    public static final int TAB_INACTIVE = 1;
+    public static final int TAB_ACTIVE = 0;
 
     @Override
     public int getItemViewType(int position) {
-        return (!mTabs.get(position).isActive()) ? view1 : view2;
+        return (!mTabs.get(position).isActive()) ? TAB_INACTIVE : TAB_ACTIVE;
     }
 
     public RecyclerViewHorizontalAdapter(Context pContext, List<Category> pTabs, ViewPager vp, ProductsFragment
@@ -55,9 +56,9 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
     @Override
     public RecyclerViewHorizontalAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case view1:
+            case TAB_INACTIVE:
                 return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.custom_tab, parent, false));
-            case view2:
+            case TAB_ACTIVE:
                 return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.custom_tab_selected, parent, false));
             default:
                 throw new RuntimeException("The type has to be ONE or TWO");
@@ -93,7 +94,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
             // Only one category is active at a time; the full refresh re-evaluates each row's view
             // type.
             setFalseToOthers();
-            mTabs.get(position).setSts(true);
+            mTabs.get(position).setActive(true);
             notifyDataSetChanged();
         });
 
@@ -101,7 +102,7 @@ public class RecyclerViewHorizontalAdapter extends RecyclerView.Adapter<Recycler
 
     private void setFalseToOthers() {
         for (int i = 0; i < mTabs.size(); i++)
-            mTabs.get(i).setSts(false);
+            mTabs.get(i).setActive(false);
     }
 
     @Override

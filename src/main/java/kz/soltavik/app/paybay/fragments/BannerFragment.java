@@ -33,7 +33,7 @@ import rx.subscriptions.CompositeSubscription;
 public class BannerFragment extends Fragment {
     private RecyclerView recycler;
     private List<Banner> mBanners;
-    private SlideAdapter adapter2;
+    private SlideAdapter mAdapter;
     private CompositeSubscription mSubscription;
 
     @Nullable
@@ -51,10 +51,10 @@ public class BannerFragment extends Fragment {
         mBanners = new ArrayList<>();
         mSubscription = new CompositeSubscription();
 
-        adapter2 = new SlideAdapter(getContext(), mBanners);
+        mAdapter = new SlideAdapter(getContext(), mBanners);
         recycler.setLayoutManager(new LinearLayoutManager(getContext(),
                 LinearLayoutManager.VERTICAL, false));
-        recycler.setAdapter(adapter2);
+        recycler.setAdapter(mAdapter);
 
         // Fetched on every view creation; since the list is new each time, no duplicates build up.
         getBanners();
@@ -78,7 +78,7 @@ public class BannerFragment extends Fragment {
                 // Appends to the list the adapter already holds; a null list from the server is
                 // ignored.
                 mBanners.addAll(response.getBannerList());
-                adapter2.notifyDataSetChanged();
+                mAdapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();

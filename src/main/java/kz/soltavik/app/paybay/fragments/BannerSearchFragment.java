@@ -40,7 +40,7 @@ import rx.subscriptions.CompositeSubscription;
 
 public class BannerSearchFragment extends Fragment {
 
-    private static final String PARAM1 = "query";
+    private static final String BANNER_PARAM = "query";
     private Toolbar mToolbar;
     private SearchView mSearchView;
 
@@ -57,7 +57,7 @@ public class BannerSearchFragment extends Fragment {
         Bundle bundle = new Bundle();
         // The banner travels as a Serializable under the "query" key, which onCreateView reads
         // back unchecked.
-        bundle.putSerializable(PARAM1, banner);
+        bundle.putSerializable(BANNER_PARAM, banner);
         BannerSearchFragment fragment = new BannerSearchFragment();
         fragment.setArguments(bundle);
         return fragment;
@@ -176,7 +176,7 @@ public class BannerSearchFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mBanner = (Banner) getArguments().getSerializable(PARAM1);
+        mBanner = (Banner) getArguments().getSerializable(BANNER_PARAM);
         View view = inflater.inflate(R.layout.fragment_banner_search, container, false);
         return view;
     }
@@ -209,10 +209,10 @@ public class BannerSearchFragment extends Fragment {
         try {
             // The banner's keywords are sent as one array; an empty keyword list still issues the
             // request.
-            String[] arr = mBanner.getKeyWords().toArray(new String[mBanner.getKeyWords().size()]);
+            String[] keyWords = mBanner.getKeyWords().toArray(new String[mBanner.getKeyWords().size()]);
             mSubscription.add(
                     NetworkUtil.getRetrofit()
-                            .searchByBannerKeys(arr)
+                            .searchByBannerKeys(keyWords)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
                             .subscribe(this::handleResponseBanner, this::handleErrorBanner)

@@ -42,7 +42,7 @@ import rx.subscriptions.CompositeSubscription;
 
 public class HistoryFragment extends Fragment{
 
-    private final String KEY_RECYCLER_POSITION = "recycler_position";
+    private final String KEY_HISTORY_LIST = "recycler_position";
     private RecyclerView orderRecycler;
     private HistoryAdapter mAdapter;
     private List<History> mHistoryList;
@@ -95,7 +95,7 @@ public class HistoryFragment extends Fragment{
             // A saved list is shown at once without a network call; otherwise the first page of 10
             // newest orders is fetched.
             if (mBundleRecyclerViewState != null) {
-                mHistoryList = mBundleRecyclerViewState.getParcelableArrayList(KEY_RECYCLER_POSITION);
+                mHistoryList = mBundleRecyclerViewState.getParcelableArrayList(KEY_HISTORY_LIST);
                 setRecycler(mHistoryList);
                 orderRecycler.setVisibility(View.VISIBLE);
                 mProgressBar.setVisibility(View.GONE);
@@ -103,7 +103,7 @@ public class HistoryFragment extends Fragment{
                 mHistoryList = new ArrayList<>();
                 isFirstLoad = true;
                 sortParam = "-dateOf";
-                getHistrory(0, 10, sortParam);
+                getHistory(0, 10, sortParam);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -129,13 +129,13 @@ public class HistoryFragment extends Fragment{
                 isDateClicked = false;
                 bydateImg.setImageResource(R.drawable.arrow_down);
                 if (isSummClicked) {
-                    getHistrory(0, 10, "-summ");
+                    getHistory(0, 10, "-summ");
                     isDateClicked = false;
                     isSummClicked = false;
                     bysummImg.setImageResource(R.drawable.arrow_down);
                     bydateImg.setImageResource(R.drawable.arrow_down);
                 } else {
-                    getHistrory(0, 10, sortParam);
+                    getHistory(0, 10, sortParam);
                     isSummClicked = true;
                     isDateClicked = false;
                     bydateImg.setImageResource(R.drawable.arrow_down);
@@ -154,13 +154,13 @@ public class HistoryFragment extends Fragment{
                 bysummImg.setImageResource(R.drawable.arrow_up);
                 isSummClicked = false;
                 if (isDateClicked) {
-                    getHistrory(0, 10, "-dateOf");
+                    getHistory(0, 10, "-dateOf");
                     bydateImg.setImageResource(R.drawable.arrow_down);
                     isDateClicked = false;
                     isSummClicked = false;
                     bysummImg.setImageResource(R.drawable.arrow_down);
                 } else {
-                    getHistrory(0, 10, sortParam);
+                    getHistory(0, 10, sortParam);
                     bydateImg.setImageResource(R.drawable.arrow_up);
                     isDateClicked = true;
                     isSummClicked = false;
@@ -210,7 +210,7 @@ public class HistoryFragment extends Fragment{
                             // a page that adds nothing keeps the count and stops further requests.
                             if (lastOffset != totalItemCount){
                                 lastOffset = totalItemCount;
-                                getHistrory(lastOffset, 10, sortParam);
+                                getHistory(lastOffset, 10, sortParam);
                             }
                         }
                     }
@@ -236,7 +236,7 @@ public class HistoryFragment extends Fragment{
             if (!isFirstLoad) {
                 isFirstLoad = true;
                 nowLoading();
-                getHistrory(0, 10, sortParam);
+                getHistory(0, 10, sortParam);
             }
         }
     }
@@ -249,7 +249,7 @@ public class HistoryFragment extends Fragment{
             // The list is kept only when both a pressed row and canSave are set; otherwise the
             // static state is dropped.
             if (pressedPosition != -1 && canSave) {
-                mBundleRecyclerViewState.putParcelableArrayList(KEY_RECYCLER_POSITION, (ArrayList<History>) mHistoryList);
+                mBundleRecyclerViewState.putParcelableArrayList(KEY_HISTORY_LIST, (ArrayList<History>) mHistoryList);
             } else {
                 mBundleRecyclerViewState = null;
             }
@@ -286,7 +286,7 @@ public class HistoryFragment extends Fragment{
         setListeners();
     }
 
-    private void getHistrory(int skip, int limit, String sort){
+    private void getHistory(int skip, int limit, String sort){
         try {
             // A first page drops the pages of an earlier list that are still on their way.
             if (skip == 0) mSubscription.clear();

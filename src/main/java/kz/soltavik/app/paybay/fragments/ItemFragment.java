@@ -46,7 +46,7 @@ import rx.subscriptions.CompositeSubscription;
  */
 public class ItemFragment extends Fragment {
 
-    private static final String PARAM_1 = "productId";
+    private static final String PRODUCT_ID_PARAM = "productId";
 
     private CompositeSubscription mSubscription;
     private TextView nameTxt, descrTxt, volumeTxt, totalTxt, priceTxt, cnt;
@@ -58,13 +58,13 @@ public class ItemFragment extends Fragment {
     private CircleIndicator mIndicator;
     private Toolbar mToolbar;
     private String prId;
-    private List<String> threeImages;
+    private List<String> images;
     private List<Order> basketList;
     private ConstraintLayout minus, plus;
 
     public static ItemFragment newInstance(String  productId) {
         Bundle args = new Bundle();
-        args.putSerializable(PARAM_1, productId);
+        args.putSerializable(PRODUCT_ID_PARAM, productId);
         ItemFragment fragment = new ItemFragment();
         fragment.setArguments(args);
         return fragment;
@@ -102,7 +102,7 @@ public class ItemFragment extends Fragment {
                     totalTxt.setText(formatPrice(item.getPrice() * Integer.valueOf(cnt.getText().toString())));
                     // Images are appended to the same list the pager adapter holds, so the notify
                     // call below is what makes the pager show them.
-                    threeImages.addAll(item.getDesImg());
+                    images.addAll(item.getDesImg());
                     mAdapter.notifyDataSetChanged();
                     mIndicator.setViewPager(mViewPager);
                 });
@@ -128,18 +128,18 @@ public class ItemFragment extends Fragment {
      */
     private SpannableString formatPrice(int p){
         String tmp = String.format("%,d", p).replace(',', ' ');
-        SpannableString WCS = new SpannableString("\u20B8 " + tmp); //We use code 8376 in order to place the KZT currency symbol
+        SpannableString spannableString = new SpannableString("\u20B8 " + tmp); //We use code 8376 in order to place the KZT currency symbol
         // Span 0..2 covers the currency sign and the space after it, shrinking them to 70% of the
         // text size.
-        WCS.setSpan(new RelativeSizeSpan(0.7f), 0,2,0); // set size
-        return WCS;
+        spannableString.setSpan(new RelativeSizeSpan(0.7f), 0,2,0); // set size
+        return spannableString;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try{
-            prId = getArguments().getString(PARAM_1);
+            prId = getArguments().getString(PRODUCT_ID_PARAM);
             mSubscription = new CompositeSubscription();
         }catch (Exception e){
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class ItemFragment extends Fragment {
                 // amount 0 is never written. Pressing minus at 0 again repeats the removal and the
                 // write.
                 if (cnt_prod == 0){
-                    wasProductInBasket();
+                    removeProductFromBasket();
                     Paper.book().write("basket2", basketList);
                     addToBasket.setText("Добавить в корзину");
                     ((MainActivity)getActivity()).setBadgeToBasket();
@@ -181,7 +181,7 @@ public class ItemFragment extends Fragment {
                     // Any existing entries for this product are dropped first, so the basket holds
                     // at most one Order per id and the new count replaces the old one rather than
                     // adding to it.
-                    wasProductInBasket();
+                    removeProductFromBasket();
                     basketList.add(new Order(item, cnt_prod));
                     Paper.book().write("basket2", basketList);
                     Toast.makeText(getContext(), "Товар в корзине", Toast.LENGTH_SHORT).show();
@@ -197,10 +197,10 @@ public class ItemFragment extends Fragment {
     }
 
     /**
-     *  Check if there the product in the basket
+     *  Removes this product from the basket list
      *
      */
-    private void wasProductInBasket(){
+    private void removeProductFromBasket(){
         try{
             Iterator<Order> i = basketList.listIterator();
             while (i.hasNext()){
@@ -232,7 +232,7 @@ public class ItemFragment extends Fragment {
         // Listeners are attached before the product arrives; until then item is null and price is
         // 0, so the add button shows the retry toast and totals read 0.
         setListeners();
-        threeImages = new ArrayList<>();
+        images = new ArrayList<>();
 
         // An absent key yields a fresh empty list, so basketList is never null after this line.
         basketList = Paper.book().read("basket2", new ArrayList<Order>());
@@ -261,9 +261,9 @@ public class ItemFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // The adapter wraps threeImages itself rather than a copy, so images added later in
+        // The adapter wraps images itself rather than a copy, so images added later in
         // handleResponseProduct show up after a notify.
-        mAdapter = new ViewPagerAdapter(getContext(), threeImages);
+        mAdapter = new ViewPagerAdapter(getContext(), images);
         mViewPager.setAdapter(mAdapter);
         try {
             mIndicator = view.findViewById(R.id.indicator);

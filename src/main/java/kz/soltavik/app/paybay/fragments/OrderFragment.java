@@ -42,7 +42,7 @@ import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 public class OrderFragment extends Fragment {
-    private RecyclerView orderReccler;
+    private RecyclerView orderRecycler;
     private List<Order> mBaskets;
     private OrderAdapter mOrderAdapter;
 
@@ -71,10 +71,10 @@ public class OrderFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews(view);
-        settListeners();
+        setListeners();
     }
 
-    private void settListeners() {
+    private void setListeners() {
         try {
             makeOrderBtn.setOnClickListener(v -> {
                 // An empty basket only shows a toast; otherwise the current total is passed on as
@@ -101,7 +101,7 @@ public class OrderFragment extends Fragment {
             tabsRecycler = view.findViewById(R.id.tabs);
             mToolbar = view.findViewById(R.id.toolbar);
             makeOrderBtn = view.findViewById(R.id.f_order_make_order);
-            orderReccler = view.findViewById(R.id.f_order_recycler);
+            orderRecycler = view.findViewById(R.id.f_order_recycler);
             // Paper must be initialised before getBasket reads from the book further down.
             Paper.init(getContext());
 
@@ -114,8 +114,8 @@ public class OrderFragment extends Fragment {
 
             mBaskets = new ArrayList<>();
             mOrderAdapter = new OrderAdapter(getContext(), mBaskets);
-            orderReccler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
-            orderReccler.setAdapter(mOrderAdapter);
+            orderRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
+            orderRecycler.setAdapter(mOrderAdapter);
 
             // Categories load asynchronously and fill the tabs later, while the basket is read
             // synchronously so the total can be computed right after it.
@@ -270,8 +270,8 @@ public class OrderFragment extends Fragment {
         /**
          * These values must match what getItemViewType returns; 1 is never produced.
          */
-        public static final int view1 = 0;
-        public static final int view2 = 2;
+        public static final int EVEN_ROW = 0;
+        public static final int ODD_ROW = 2;
 
         public OrderAdapter(Context context, List<Order> list) {
             mContext = context;
@@ -281,17 +281,17 @@ public class OrderFragment extends Fragment {
         // Rows alternate between the two basket layouts
         @Override
         public int getItemViewType(int position) {
-            // View type is 0 for even positions and 2 for odd ones, matching view1 and view2; any
-            // other result would hit the exception in onCreateViewHolder. For example, position 5
-            // gives (5 % 2) * 2 = 2.
+            // View type is 0 for even positions and 2 for odd ones, matching EVEN_ROW and ODD_ROW;
+            // any other result would hit the exception in onCreateViewHolder. For example,
+            // position 5 gives (5 % 2) * 2 = 2.
             return (position % 2) * 2;
         }
 
         @Override
         public @NonNull ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            if (viewType == view1)
+            if (viewType == EVEN_ROW)
                 return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_basket_1, viewGroup, false));
-            else if (viewType == view2)
+            else if (viewType == ODD_ROW)
                 return new ViewHolder(LayoutInflater.from(mContext).inflate(R.layout.row_basket_2, viewGroup, false));
             else
                 throw new RuntimeException("The type has to be ONE or TWO");

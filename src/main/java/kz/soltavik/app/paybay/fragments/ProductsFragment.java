@@ -45,8 +45,8 @@ public class ProductsFragment extends Fragment {
     private List<Category> mTabs;
     private Toolbar mToolbar;
     private TextView searchTxt;
-    private RecyclerViewHorizontalAdapter adapter1;
-    private static final String PARAM1 = "position";
+    private RecyclerViewHorizontalAdapter tabsAdapter;
+    private static final String POSITION_PARAM = "position";
     private int pos = -1;
     private int lastPos = -1;
     private MyPagerAdapter adapter;
@@ -58,9 +58,9 @@ public class ProductsFragment extends Fragment {
      */
     private CompositeSubscription mSubscription;
 
-    public static ProductsFragment newInstance(int param1) {
+    public static ProductsFragment newInstance(int position) {
         Bundle args = new Bundle();
-        args.putInt(PARAM1, param1);
+        args.putInt(POSITION_PARAM, position);
         ProductsFragment fragment = new ProductsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -140,7 +140,7 @@ public class ProductsFragment extends Fragment {
      */
     public void setBannerPage() {
         setFalseToOthers();
-        adapter1.notifyDataSetChanged();
+        tabsAdapter.notifyDataSetChanged();
         pos = 0;
         lastPos = 0;
         pager.setCurrentItem(0);
@@ -153,8 +153,8 @@ public class ProductsFragment extends Fragment {
     public void setPosition(int position) {
         setFalseToOthers();
         // position indexes mTabs, and the tab's page is one further, after the banner page.
-        mTabs.get(position).setSts(true);
-        adapter1.notifyDataSetChanged();
+        mTabs.get(position).setActive(true);
+        tabsAdapter.notifyDataSetChanged();
         pos = position;
         lastPos = position;
         // Scrolls to the tab before the selected one to keep it in view, unless that index falls
@@ -197,7 +197,7 @@ public class ProductsFragment extends Fragment {
         try {
             if (response.getCategoryList() != null) {
                 mTabs.addAll(response.getCategoryList());
-                adapter1.notifyDataSetChanged();
+                tabsAdapter.notifyDataSetChanged();
                 adapter = new MyPagerAdapter(getChildFragmentManager());
                 pager.setAdapter(adapter);
                 // pos must already hold the page index from the arguments, which onCreateView
@@ -207,7 +207,7 @@ public class ProductsFragment extends Fragment {
                 if (pos != 0) {
                     // The argument is a pager page, so its tab is pos - 1; pos 0 is the banner and
                     // marks no tab.
-                    mTabs.get(pos - 1).setSts(true);
+                    mTabs.get(pos - 1).setActive(true);
                     // Scrolls the strip so the tab before the selected one stays in view; a
                     // negative index appears when pos is 1.
                     tabsRecycler.scrollToPosition(pos - 2);
@@ -247,8 +247,8 @@ public class ProductsFragment extends Fragment {
                         // Tabs hold one flag each, so all flags are cleared first and only the tab
                         // of page i is set; the banner page sets none.
                         if (i != 0)
-                            mTabs.get(i - 1).setSts(true);
-                        adapter1.notifyDataSetChanged();
+                            mTabs.get(i - 1).setActive(true);
+                        tabsAdapter.notifyDataSetChanged();
                         // Page 1 allows swiping right only and the last page, mTabs.size(),
                         // allows swiping left only; every other page allows both directions.
                         if (pager.getCurrentItem() == 1)
@@ -290,7 +290,7 @@ public class ProductsFragment extends Fragment {
     private void setFalseToOthers() {
         try {
             for (int i = 0; i < mTabs.size(); i++) {
-                mTabs.get(i).setSts(false);
+                mTabs.get(i).setActive(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,7 +300,7 @@ public class ProductsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The page index from newInstance: 0 is the banner, n is category n - 1.
-        pos = getArguments().getInt(PARAM1);
+        pos = getArguments().getInt(POSITION_PARAM);
         return inflater.inflate(R.layout.fragment_products, container, false);
     }
 
@@ -326,10 +326,10 @@ public class ProductsFragment extends Fragment {
         try {
             // The adapter and layout manager are rebuilt on every resume against the same mTabs
             // list, so categories loaded earlier stay visible.
-            adapter1 = new RecyclerViewHorizontalAdapter(getContext(), mTabs, pager, this);
+            tabsAdapter = new RecyclerViewHorizontalAdapter(getContext(), mTabs, pager, this);
             mManager = new ScrollingLinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             tabsRecycler.setLayoutManager(mManager);
-            tabsRecycler.setAdapter(adapter1);
+            tabsRecycler.setAdapter(tabsAdapter);
             // A search left open when leaving the screen is cleared and collapsed on return.
             if (!mSearchView.isIconified()) {
                 mSearchView.setQuery("", false);

@@ -41,7 +41,7 @@ import rx.subscriptions.CompositeSubscription;
 
 public class SearchFragment extends Fragment {
 
-    private static final String PARAM1 = "query";
+    private static final String QUERY_PARAM = "query";
 
     private Toolbar mToolbar;
     private RecyclerView mRecyclerView;
@@ -66,7 +66,7 @@ public class SearchFragment extends Fragment {
 
     public static SearchFragment newInstance(String param) {
         Bundle args = new Bundle();
-        args.putString(PARAM1, param);
+        args.putString(QUERY_PARAM, param);
 
         SearchFragment fragment = new SearchFragment();
         fragment.setArguments(args);
@@ -248,7 +248,7 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read here, before setSearchView runs in onViewCreated, because that method submits this
         // query.
-        query = getArguments().getString(PARAM1);
+        query = getArguments().getString(QUERY_PARAM);
         return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
@@ -289,17 +289,17 @@ public class SearchFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             try {
-                Item mPost = mProductList.get(position);
-                holder.price.setText(formatPrice(mPost.getPrice()));
+                Item item = mProductList.get(position);
+                holder.price.setText(formatPrice(item.getPrice()));
                 Picasso.get()
-                        .load(NetworkUtil.getBaseUrl() + mPost.getImg())
+                        .load(NetworkUtil.getBaseUrl() + item.getImg())
                         .resize(200,200)
                         .into(holder.imageView);
 
                 holder.imageView.setOnClickListener(view -> {
                     // Each tap adds the item screen on top of this one and puts it on the back
                     // stack, so Back returns to these results.
-                    ItemFragment fragment = ItemFragment.newInstance(mPost.getId());
+                    ItemFragment fragment = ItemFragment.newInstance(item.getId());
                     mFragmentManager.beginTransaction()
                             .add(R.id.f_main_frame, fragment, "ItemFragment")
                             .addToBackStack(null)

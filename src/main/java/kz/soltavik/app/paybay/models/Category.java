@@ -19,7 +19,7 @@ public class Category {
     /**
      * Whether the category's tab is the selected one; set by the screens, never read from JSON.
      */
-    private transient boolean sts;
+    private transient boolean active;
 
     public String getId() {
         return id;
@@ -33,11 +33,11 @@ public class Category {
         return img;
     }
 
-    public void setSts(boolean sts) {
-        this.sts = sts;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public boolean isActive() {
-        return sts;
+        return active;
     }
 }
